@@ -1,0 +1,10 @@
+package com.zallalio.qa.appkey;
+
+import android.view.View;
+
+public interface OnItemClickListener {
+    /**
+     * Called with the clicked view and the position of its item.
+     */
+    void onItemClick(View view, int appPosition);
+}

@@ -1,0 +1,27 @@
+package com.zallalio.qa.items;
+
+import android.content.Context;
+
+import com.zallalio.commonutilits.ToolsUtil;
+import com.zallalio.qa.R;
+import com.zallalio.qa.TestApp;
+
+public class KaraokeTest extends BaseTest {
+
+    @Override
+    public void onHandleMessage(int what) {
+
+    }
+
+    @Override
+	public String getTestName() {
+		return TestApp.getInstances().getResources().getString(R.string.str_karaoke_title);
+	}
+
+	@Override
+	public boolean isNeedTest(Context mContext) {
+        // 判断工程选项是否支持该测试, 不支持退出
+		return ToolsUtil.checkPropBooleanValue("persist.sys.karaoke.test");
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.zallalio.qa.items;
+
+import android.content.Context;
+
+import com.zallalio.commonutilits.ToolsUtil;
+import com.zallalio.qa.R;
+import com.zallalio.qa.TestApp;
+
+public class SNScanTest extends BaseTest {
+
+	/** 获取测试项目名称 */
+	@Override
+	public String getTestName()
+	{
+		return TestApp.getInstances().getResources()
+				.getString(R.string.str_sn_title);
+	}
+    
+    /** 判断工程选项是否支持该测试, 不支持退出 */
+    @Override
+    public boolean isNeedTest(Context context)
+    {
+    	return ToolsUtil.checkPropIntegerValue("ro.vendor.platform.snlength")!=0;
+    }
+
+	@Override
+    public void onHandleMessage(int msg) {
+
+    }
+	
+	@Override
+    public boolean isPassed() {
+        return true;
+    }
+
+}
