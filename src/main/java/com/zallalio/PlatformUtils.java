@@ -4,10 +4,12 @@ import android.content.Context;
 import android.os.ILedpwmService;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.SystemProperties;
 import android.os.storage.StorageManager;
 import android.os.storage.VolumeInfo;
 import android.text.TextUtils;
 
+import com.zallalio.commonutilits.CommonUtilits;
 import com.zallalio.qa.TestApp;
 import com.solvedex.SolveDexCtrl;
 
@@ -21,7 +23,7 @@ public class PlatformUtils {
   }
 
   public static String execReadSysFs(String path) {
-    String result = "";
+    String result = CommonUtilits.readFile(path).trim();
 
     if (TextUtils.isEmpty(result)) {
       return null;
@@ -32,7 +34,7 @@ public class PlatformUtils {
 
   public static String readSysFs(String path) {
     execWriteSysFs("/sys/class/unifykeys/name", path);
-    String result = "";
+    String result = CommonUtilits.readFile("/sys/class/unifykeys/read").trim();
 
     if (TextUtils.isEmpty(result)) {
       return null;
@@ -42,19 +44,20 @@ public class PlatformUtils {
   }
 
   public static void execWriteSysFs(String path, String wirte) {
-
+    CommonUtilits.writeFile(path, wirte);
   }
 
   public static boolean isPlatformAllWinner() {
     return false;
   }
 
+  // The boot environment is mirrored in system properties.
   public static void setBootenv(String name, String value) {
-
+    SystemProperties.set(name, value);
   }
 
   public static String getBootenv(String name, String value) {
-    String result = "";
+    String result = SystemProperties.get(name, value);
 
     return result;
   }

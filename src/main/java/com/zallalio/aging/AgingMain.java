@@ -27,7 +27,7 @@ import com.zallalio.aging.engine.DFEngine;
 import com.zallalio.aging.engine.LockLayer;
 import com.zallalio.aging.engine.UICallback;
 import com.zallalio.aging.engine.Utils;
-import androidx.recyclerview.R;
+import com.zallalio.qa.R;
 
 import java.io.File;
 

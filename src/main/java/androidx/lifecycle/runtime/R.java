@@ -1,0 +1,6 @@
+package androidx.lifecycle.runtime;
+
+public final class R {
+    private R() {
+    }
+}

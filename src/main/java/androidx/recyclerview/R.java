@@ -1,0 +1,6 @@
+package androidx.recyclerview;
+
+public final class R {
+    private R() {
+    }
+}

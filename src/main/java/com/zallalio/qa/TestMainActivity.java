@@ -1,0 +1,140 @@
+package com.zallalio.qa;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.ConsumerIrManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.zallalio.commonutilits.ActivityManager;
+import com.zallalio.commonutilits.ToolsUtil;
+import com.zallalio.commonutilits.Utils;
+import com.zallalio.qa.items.BaseTest;
+import com.zallalio.qa.items.ResultCallback;
+
+import java.io.File;
+
+/**
+ * The main screen: lists the items that apply to this box with their states and runs them.
+ */
+public class TestMainActivity extends BaseActivity implements ResultCallback {
+    /** The test access points that WifiTest, RssiActivity and RefushService fall back on. */
+    public static String test_one = "VSWIFI_TEST2.4G", test_two = "VSWIFI_TEST5G";
+    /** The factory tools file on the key USB stick. */
+    public static final String TOOLS_FILE = "/VideoStrong/factory_tools.txt";
+
+    private final BaseAdapter mAdapter = new BaseAdapter() {
+        @Override
+        public int getCount() {
+            return TestList.getCount();
+        }
+
+        @Override
+        public BaseTest getItem(int position) {
+            return TestList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = convertView != null ? convertView
+                    : getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
+            BaseTest item = getItem(position);
+            ((TextView) row.findViewById(android.R.id.text1)).setText(item.getTestName());
+            ((TextView) row.findViewById(android.R.id.text2)).setText(getState(item));
+            return row;
+        }
+    };
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 10086) {
+                mNetSpeed.setText(getString(R.string.str_mobile_speed, msg.obj));
+            }
+        }
+    };
+
+    private TextView mNetSpeed;
+    private IRThread mIRThread;
+    private MobileNetTimer mNetTimer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityManager.getActivityManager().addActivity(this);
+        setContentView(R.layout.activity_main);
+        mNetSpeed = findViewById(R.id.tv_net_speed);
+        getSharedPreferences("test_prefs", Context.MODE_PRIVATE).edit().clear().commit();
+
+        String usb = Utils.getKeyUSB();
+        if (usb != null && new File(usb + TOOLS_FILE).isFile()) {
+            ToolsUtil.initPropConfig();
+            new ToolsUtil(this, usb + TOOLS_FILE);
+            TestList.updateItems(this);
+        }
+        ControlListView list = findViewById(R.id.test_list);
+        list.setAdapter(mAdapter);
+
+        for (int i = 0; i < TestList.getCount(); i++) {
+            BaseTest item = TestList.get(i);
+            item.setContext(this);
+            item.setCallback(this);
+            item.setReceiver(i);
+            item.setTimerTask(i, 500 * (i + 1));
+        }
+
+        ConsumerIrManager ir = (ConsumerIrManager) getSystemService(Context.CONSUMER_IR_SERVICE);
+        if (ir != null) {
+            mIRThread = new IRThread(ir);
+            mIRThread.setFlag(true);
+            mIRThread.start();
+        }
+        mNetTimer = new MobileNetTimer(this, mHandler, new MobileNetSpeed());
+        mNetTimer.startSpeedTimer();
+    }
+
+    /** PASS or FAIL, the number an item stored (such as a USB count), or not run. */
+    String getState(BaseTest item) {
+        SharedPreferences prefs = getSharedPreferences("test_prefs", Context.MODE_PRIVATE);
+        String key = item.getClass().getSimpleName();
+        int state = prefs.getInt(key, -1);
+        if (item.isPassed() && state != 0 || state == 1) {
+            return getString(R.string.str_state_pass);
+        } else if (state == 0) {
+            return getString(R.string.str_state_fail);
+        }
+        return state > 1 ? String.valueOf(state) : getString(R.string.str_state_not_run);
+    }
+
+    @Override
+    public void getResult(int result) {
+        mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int i = 0; i < TestList.getCount(); i++) {
+            BaseTest item = TestList.get(i);
+            item.cancelTimerTask();
+            item.unregisterUserReceiver();
+            item.onDestroy();
+        }
+        if (mIRThread != null) {
+            mIRThread.setFlag(false);
+        }
+        mNetTimer.stopSpeedTimer();
+        ActivityManager.getActivityManager().removeActivity(this);
+        super.onDestroy();
+    }
+}
