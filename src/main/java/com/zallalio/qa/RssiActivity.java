@@ -75,7 +75,7 @@ public class RssiActivity extends BaseActivity {
                 public void run() {
                     result = bindService.refush(wManger);
                     if (result == null) {
-                        Toast.makeText(RssiActivity.this,"no rssid found !!", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(RssiActivity.this,"no rssid found !!", Toast.LENGTH_LONG).show());
                     } else {
                         runOnUiThread(new Runnable() {
                             public void run() {

@@ -1,6 +1,8 @@
 package com.zallalio.qa;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.ConsumerIrManager;
 import android.os.Bundle;
@@ -9,21 +11,30 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallalio.commonutilits.ActivityManager;
 import com.zallalio.commonutilits.ToolsUtil;
 import com.zallalio.commonutilits.Utils;
 import com.zallalio.qa.items.BaseTest;
+import com.zallalio.qa.items.BlutoothTest;
 import com.zallalio.qa.items.ResultCallback;
+import com.zallalio.qa.items.WifiTest;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The main screen: lists the items that apply to this box with their states and runs them.
  */
-public class TestMainActivity extends BaseActivity implements ResultCallback {
+public class TestMainActivity extends BaseActivity implements ResultCallback,
+        AdapterView.OnItemClickListener {
     /** The test access points that WifiTest, RssiActivity and RefushService fall back on. */
     public static String test_one = "VSWIFI_TEST2.4G", test_two = "VSWIFI_TEST5G";
     /** The factory tools file on the key USB stick. */
@@ -32,7 +43,7 @@ public class TestMainActivity extends BaseActivity implements ResultCallback {
     private final BaseAdapter mAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return TestList.getCount();
+            return TestList.getCount() + mExtraRows.size();
         }
 
         @Override
@@ -50,8 +61,11 @@ public class TestMainActivity extends BaseActivity implements ResultCallback {
             View row = convertView != null ? convertView
                     : getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
             BaseTest item = getItem(position);
-            ((TextView) row.findViewById(android.R.id.text1)).setText(item.getTestName());
-            ((TextView) row.findViewById(android.R.id.text2)).setText(getState(item));
+            Integer extra = item == null ? mExtraRows.get(position - TestList.getCount()) : null;
+            ((TextView) row.findViewById(android.R.id.text1)).setText(
+                    item != null ? item.getTestName() : getString(extra));
+            ((TextView) row.findViewById(android.R.id.text2)).setText(
+                    item != null ? getState(item) : mExtraStates.getOrDefault(extra, ""));
             return row;
         }
     };
@@ -65,6 +79,9 @@ public class TestMainActivity extends BaseActivity implements ResultCallback {
         }
     };
 
+    /** Rows for the screens that no item owns: their titles, and what each one recorded. */
+    private final List<Integer> mExtraRows = new ArrayList<>();
+    private final Map<Integer, String> mExtraStates = new HashMap<>();
     private TextView mNetSpeed;
     private IRThread mIRThread;
     private MobileNetTimer mNetTimer;
@@ -83,8 +100,11 @@ public class TestMainActivity extends BaseActivity implements ResultCallback {
             new ToolsUtil(this, usb + TOOLS_FILE);
             TestList.updateItems(this);
         }
+        mExtraRows.add(R.string.str_wifi_overview);
         ControlListView list = findViewById(R.id.test_list);
         list.setAdapter(mAdapter);
+        list.setOnItemClickListener(this);
+        list.requestFocus();
 
         for (int i = 0; i < TestList.getCount(); i++) {
             BaseTest item = TestList.get(i);
@@ -115,6 +135,60 @@ public class TestMainActivity extends BaseActivity implements ResultCallback {
             return getString(R.string.str_state_fail);
         }
         return state > 1 ? String.valueOf(state) : getString(R.string.str_state_not_run);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        BaseTest item = TestList.get(position);
+        if (item instanceof WifiTest) {
+            startActivityForResult(new Intent(this, RssiActivity.class).putExtra("index", position), position);
+        } else if (item instanceof BlutoothTest) {
+            showBluetoothDevices();
+        } else if (item == null) {
+            int extra = mExtraRows.get(position - TestList.getCount());
+            if (extra == R.string.str_wifi_overview) {
+                startActivity(new Intent(this, TestWIFIDialogActivity.class));
+            }
+        }
+    }
+
+    /** The devices Bluetooth discovery finds, best signal first, and why the check fails. */
+    private void showBluetoothDevices() {
+        View view = getLayoutInflater().inflate(R.layout.dialog_bluetooth_scan, null);
+        TextView reason = view.findViewById(R.id.tv_ble_reason);
+        ScanBleListAdapter adapter = new ScanBleListAdapter();
+        ((ListView) view.findViewById(R.id.lv_ble)).setAdapter(adapter);
+        if (BlutoothTest.sortedBleList != null) {
+            adapter.setData(new ArrayList<>(BlutoothTest.sortedBleList));
+        }
+        reason.setText(BlutoothTest.failedReason);
+        BlutoothTest.setOnBletoothFoundListener(new BlutoothTest.OnBletoothFoundListener() {
+            @Override
+            public void onFoundAction(List<Map.Entry<String, Short>> sortedBleList) {
+                adapter.setData(sortedBleList);
+                reason.setText("");
+            }
+
+            @Override
+            public void onFaildReasion(String failedReason) {
+                reason.setText(failedReason);
+            }
+        });
+        new AlertDialog.Builder(this).setTitle(R.string.str_bluetooth_title).setView(view)
+                .setOnDismissListener(d -> BlutoothTest.setOnBletoothFoundListener(null)).show();
+    }
+
+    /** A screen's result: 1 passes, anything else fails, in the row of "curindex". */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseTest item = data == null ? null : TestList.get(data.getIntExtra("curindex", requestCode));
+        if (item != null) {
+            item.setPassed(resultCode == 1);
+            getSharedPreferences("test_prefs", Context.MODE_PRIVATE).edit()
+                    .putInt(item.getClass().getSimpleName(), resultCode == 1 ? 1 : 0).commit();
+        }
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override

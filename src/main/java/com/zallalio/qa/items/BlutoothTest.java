@@ -219,12 +219,7 @@ public class BlutoothTest extends BaseTest {
                                     + testAllBlePassed2 + ", scannedBleNumPassed= " + scannedBleNumPassed);
                             final boolean resultPassed = scannedBleNumPassed
                                     && testAllBlePassed2;
-                            mMainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    setPassed(resultPassed);
-                                }
-                            });
+                            setPassed(resultPassed);
 
 
                         }
