@@ -19,9 +19,12 @@ import android.widget.TextView;
 import com.zallalio.commonutilits.ActivityManager;
 import com.zallalio.commonutilits.ToolsUtil;
 import com.zallalio.commonutilits.Utils;
+import com.zallalio.qa.items.AtvLauncherConfigTest;
 import com.zallalio.qa.items.BaseTest;
 import com.zallalio.qa.items.BlutoothTest;
+import com.zallalio.qa.items.LedTest;
 import com.zallalio.qa.items.ResultCallback;
+import com.zallalio.qa.items.ShellCommandTest;
 import com.zallalio.qa.items.WifiTest;
 
 import java.io.File;
@@ -83,6 +86,8 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
     private final List<Integer> mExtraRows = new ArrayList<>();
     private final Map<Integer, String> mExtraStates = new HashMap<>();
     private TextView mNetSpeed;
+    /** The VideoStrong folder of the key USB stick. */
+    private String mKeyPath;
     private IRThread mIRThread;
     private MobileNetTimer mNetTimer;
 
@@ -95,12 +100,14 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
         getSharedPreferences("test_prefs", Context.MODE_PRIVATE).edit().clear().commit();
 
         String usb = Utils.getKeyUSB();
+        mKeyPath = usb + "/VideoStrong";
         if (usb != null && new File(usb + TOOLS_FILE).isFile()) {
             ToolsUtil.initPropConfig();
             new ToolsUtil(this, usb + TOOLS_FILE);
             TestList.updateItems(this);
         }
         mExtraRows.add(R.string.str_wifi_overview);
+        mExtraRows.add(R.string.str_video_burning);
         ControlListView list = findViewById(R.id.test_list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
@@ -112,6 +119,9 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
             item.setCallback(this);
             item.setReceiver(i);
             item.setTimerTask(i, 500 * (i + 1));
+            if (item instanceof ShellCommandTest && new File(mKeyPath + "/config/command.txt").isFile()) {
+                ((ShellCommandTest) item).exeCmdTest(this, mKeyPath);
+            }
         }
 
         ConsumerIrManager ir = (ConsumerIrManager) getSystemService(Context.CONSUMER_IR_SERVICE);
@@ -144,10 +154,23 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
             startActivityForResult(new Intent(this, RssiActivity.class).putExtra("index", position), position);
         } else if (item instanceof BlutoothTest) {
             showBluetoothDevices();
+        } else if (item instanceof LedTest) {
+            if (LedTest.isContinue == 1) {
+                LedTest.stopLedTest();
+            } else {
+                LedTest.setContextNew(this);
+                LedTest.startLedTest();
+            }
+        } else if (item instanceof ShellCommandTest) {
+            ((ShellCommandTest) item).exeCmdTest(this, mKeyPath);
+        } else if (item instanceof AtvLauncherConfigTest) {
+            ((AtvLauncherConfigTest) item).executeTest(this, mKeyPath);
         } else if (item == null) {
             int extra = mExtraRows.get(position - TestList.getCount());
             if (extra == R.string.str_wifi_overview) {
                 startActivity(new Intent(this, TestWIFIDialogActivity.class));
+            } else if (extra == R.string.str_video_burning) {
+                startActivity(new Intent(this, VideoBurning.class));
             }
         }
     }
@@ -203,6 +226,9 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
             item.cancelTimerTask();
             item.unregisterUserReceiver();
             item.onDestroy();
+        }
+        if (LedTest.isContinue == 1) {
+            LedTest.stopLedTest();
         }
         if (mIRThread != null) {
             mIRThread.setFlag(false);

@@ -45,6 +45,13 @@ public class LedTest extends BaseTest
     @Override
     public void run()
     {
+        // The first run finds the node through onHandleMessage; each later one toggles it.
+        if (LED_TEST == null)
+        {
+            super.run();
+            return;
+        }
+        setTimerTask(-1, 500);
         if (current.equals("1"))
         {
             CommonUtilits.writeLed(LED_TEST, "0");
