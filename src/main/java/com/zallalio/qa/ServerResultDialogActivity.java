@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 import com.zallalio.commonutilits.ActivityManager;
 import com.zallalio.commonutilits.DensityUtil;
 import com.zallalio.commonutilits.StorageDeviceUtils;
+import com.zallalio.commonutilits.SystemProperties;
 import com.zallalio.commonutilits.StorageInfo;
 import com.zallalio.commonutilits.http.HttpCallbackStringListener;
 import com.zallalio.commonutilits.http.HttpUtils;
@@ -188,9 +189,10 @@ public class ServerResultDialogActivity extends BaseActivity {
     }
 
     /**
-     * Defaults, used when there is no USB config or it lacks these keys.
+     * Defaults, used when there is no USB config or it lacks these keys. The factory server's
+     * address can also be set in persist.sys.factory.server.
      */
-    private String ip="172.16.16.36";
+    private String ip=SystemProperties.get("persist.sys.factory.server", "172.16.16.36");
     private String port="8181";
 
     private void initView() {

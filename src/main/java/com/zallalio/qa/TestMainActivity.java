@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallalio.commonutilits.ActivityManager;
+import com.zallalio.commonutilits.DeviceUtils;
 import com.zallalio.commonutilits.ToolsUtil;
 import com.zallalio.commonutilits.Utils;
 import com.zallalio.qa.items.AtvLauncherConfigTest;
@@ -25,6 +26,7 @@ import com.zallalio.qa.items.BlutoothTest;
 import com.zallalio.qa.items.LedTest;
 import com.zallalio.qa.items.ResultCallback;
 import com.zallalio.qa.items.ShellCommandTest;
+import com.zallalio.qa.items.VersionInfoTest;
 import com.zallalio.qa.items.WifiTest;
 
 import java.io.File;
@@ -86,6 +88,8 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
     private final List<Integer> mExtraRows = new ArrayList<>();
     private final Map<Integer, String> mExtraStates = new HashMap<>();
     private TextView mNetSpeed;
+    /** The MAC that the MAC screen wrote, for the factory-server check. */
+    private String mMac;
     /** The VideoStrong folder of the key USB stick. */
     private String mKeyPath;
     private IRThread mIRThread;
@@ -108,6 +112,7 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
         }
         mExtraRows.add(R.string.str_wifi_overview);
         mExtraRows.add(R.string.str_video_burning);
+        mExtraRows.add(R.string.str_server_check);
         ControlListView list = findViewById(R.id.test_list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
@@ -152,6 +157,8 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
         BaseTest item = TestList.get(position);
         if (item instanceof WifiTest) {
             startActivityForResult(new Intent(this, RssiActivity.class).putExtra("index", position), position);
+        } else if (item instanceof VersionInfoTest) {
+            startActivityForResult(new Intent(this, VersionInfoActivity.class).putExtra("vercheck", "1"), position);
         } else if (item instanceof BlutoothTest) {
             showBluetoothDevices();
         } else if (item instanceof LedTest) {
@@ -171,6 +178,9 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
                 startActivity(new Intent(this, TestWIFIDialogActivity.class));
             } else if (extra == R.string.str_video_burning) {
                 startActivity(new Intent(this, VideoBurning.class));
+            } else if (extra == R.string.str_server_check) {
+                startActivity(new Intent(this, ServerResultDialogActivity.class).putExtra("step", 3)
+                        .putExtra("mac", mMac != null ? mMac : DeviceUtils.getMACAddress(this)));
             }
         }
     }
@@ -205,7 +215,7 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        BaseTest item = data == null ? null : TestList.get(data.getIntExtra("curindex", requestCode));
+        BaseTest item = TestList.get(data == null ? requestCode : data.getIntExtra("curindex", requestCode));
         if (item != null) {
             item.setPassed(resultCode == 1);
             getSharedPreferences("test_prefs", Context.MODE_PRIVATE).edit()

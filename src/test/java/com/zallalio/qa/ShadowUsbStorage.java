@@ -27,7 +27,12 @@ public class ShadowUsbStorage extends ShadowStorageManager {
     }
 
     public static VolumeInfo present(File dir, int diskFlags, String fsUuid) {
-        VolumeInfo volume = new VolumeInfo("public:8," + VOLUMES.size(), VolumeInfo.TYPE_PUBLIC,
+        return present(dir, VolumeInfo.TYPE_PUBLIC, diskFlags, fsUuid);
+    }
+
+    /** A volume of the given type (VolumeInfo.TYPE_PRIVATE for the box's own flash). */
+    public static VolumeInfo present(File dir, int type, int diskFlags, String fsUuid) {
+        VolumeInfo volume = new VolumeInfo("vol:8," + VOLUMES.size(), type,
                 new DiskInfo("disk:8," + VOLUMES.size(), diskFlags), null);
         volume.path = dir.getAbsolutePath();
         volume.state = VolumeInfo.STATE_MOUNTED;

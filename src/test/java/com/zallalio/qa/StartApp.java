@@ -63,6 +63,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The factory server is never the factory LAN's here, only a stand-in on this machine.
+        ShadowSystemProperties.override("persist.sys.factory.server", "127.0.0.1");
         for (String pair : list("start.props")) {
             ShadowSystemProperties.override(pair.substring(0, pair.indexOf('=')).trim(),
                     pair.substring(pair.indexOf('=') + 1).trim());
