@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -45,6 +46,7 @@ public class InstallApkDialogActivity extends BaseActivity implements View.OnCli
     private static InstallApkAdapter adapter;
     private TextView tv_total;
     private static TextView tv_success;
+    private static TextView tv_fail;
     private static ProgressBar progressBar;
     private View bottom_action_layout;
     /**
@@ -220,7 +222,7 @@ public class InstallApkDialogActivity extends BaseActivity implements View.OnCli
         listview = (ListView) findViewById(R.id.listview);
         tv_total = (TextView) findViewById(R.id.tv_total);
         tv_success = (TextView) findViewById(R.id.tv_success);
-        TextView tv_fail = (TextView) findViewById(R.id.tv_fail);
+        tv_fail = (TextView) findViewById(R.id.tv_fail);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         bottom_action_layout = findViewById(R.id.bottom_action_layout);
         bottom_action_layout.setVisibility(View.GONE);
@@ -283,9 +285,29 @@ public class InstallApkDialogActivity extends BaseActivity implements View.OnCli
         dialog.show();
     }
 
+    /**
+     * The installer's verdict on a commit or an uninstall. Success is left to the package
+     * broadcast; a failure marks its row failed and moves the queue on; a pending user action
+     * starts the confirmation it carries.
+     */
     public static class InstallResultReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Without a status there is no verdict: the package broadcast decides.
+            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (status != PackageInstaller.STATUS_SUCCESS && null != adapter) {
+                int position = intent.getIntExtra("index", findIndexByPackage(
+                        intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME), adapter.getDatas()));
+                if (position >= 0 && position < adapter.getDatas().size()) {
+                    setApkItemState(position, adapter.getDatas(), 3);
+                    tv_fail.setText("" + (Integer.parseInt(tv_fail.getText().toString()) + 1));
+                    progressBar.setProgress(position + 1);
+                    installNext(position);
+                }
+            }
         }
     }
 
@@ -296,8 +318,10 @@ public class InstallApkDialogActivity extends BaseActivity implements View.OnCli
             final String TAG = "InstallResultReceiver";
             // Both added and removed count as success, because uninstall entries also end in one
             // of these events.
+            // An update removes the old package before it adds the new one: only the add counts.
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())
-                || Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+                || Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 String pacakge = intent.getData().getSchemeSpecificPart();
                 Log.d(TAG, "add package by PackageRecive");
                 Log.d(TAG, "pacakge= " + pacakge);
@@ -310,26 +334,30 @@ public class InstallApkDialogActivity extends BaseActivity implements View.OnCli
                 if (position != -1) {
                     //更新安装成功后的图标状态
                     updateSateByInstallSuccess(position, adapter.getDatas());
-                    //文件安装成功后自动安装下一个
-                    if (++position < adapter.getDatas().size()) {
-                        startInstall(position);
-                    } else {
-                        Log.e(TAG, "finish all activity from PackageReceive");
-                        // After the last entry, the result is set and activities are popped back
-                        // to TestMainActivity 1 second later.
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                Intent data1 = instance.getIntent();
-                                instance.setResult(Activity.RESULT_OK, data1);
-                                ActivityManager.getActivityManager().removeActivityTo(TestMainActivity.class);
-                            }
-                        }, 1000);
-                    }
+                    installNext(position);
                 } else {
                     Log.d(TAG, "install fail...");
                 }
             }
+        }
+    }
+
+    private static void installNext(int position) {
+        //文件安装成功后自动安装下一个
+        if (++position < adapter.getDatas().size()) {
+            startInstall(position);
+        } else {
+            Log.e("InstallResultReceiver", "finish all activity from PackageReceive");
+            // After the last entry, the result is set and activities are popped back
+            // to TestMainActivity 1 second later.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Intent data1 = instance.getIntent();
+                    instance.setResult(Activity.RESULT_OK, data1);
+                    ActivityManager.getActivityManager().removeActivityTo(TestMainActivity.class);
+                }
+            }, 1000);
         }
     }
 

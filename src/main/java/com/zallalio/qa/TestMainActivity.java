@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zallalio.commonutilits.ActivityManager;
 import com.zallalio.commonutilits.DeviceUtils;
+import com.zallalio.commonutilits.FileUitls;
 import com.zallalio.commonutilits.ToolsUtil;
 import com.zallalio.commonutilits.Utils;
 import com.zallalio.qa.items.AtvLauncherConfigTest;
@@ -28,6 +29,7 @@ import com.zallalio.qa.items.ResultCallback;
 import com.zallalio.qa.items.ShellCommandTest;
 import com.zallalio.qa.items.VersionInfoTest;
 import com.zallalio.qa.items.WifiTest;
+import com.zallalio.qa.service.InstallApkService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,6 +46,8 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
     public static String test_one = "VSWIFI_TEST2.4G", test_two = "VSWIFI_TEST5G";
     /** The factory tools file on the key USB stick. */
     public static final String TOOLS_FILE = "/VideoStrong/factory_tools.txt";
+    /** The key stick's folder of APKs to install (below VideoStrong). */
+    public static final String APK_FOLDER = "/apk";
 
     private final BaseAdapter mAdapter = new BaseAdapter() {
         @Override
@@ -113,6 +117,14 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
         mExtraRows.add(R.string.str_wifi_overview);
         mExtraRows.add(R.string.str_video_burning);
         mExtraRows.add(R.string.str_server_check);
+        File apks = new File(mKeyPath + APK_FOLDER);
+        if (apks.isDirectory()) {
+            mExtraRows.add(R.string.str_install_apks);
+        }
+        if (new File(apks, "packages.txt").isFile()) {
+            startService(new Intent(this, InstallApkService.class).putExtra("path", apks.getPath())
+                    .putExtra("config", new File(apks, "packages.txt")));
+        }
         ControlListView list = findViewById(R.id.test_list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
@@ -178,11 +190,33 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
                 startActivity(new Intent(this, TestWIFIDialogActivity.class));
             } else if (extra == R.string.str_video_burning) {
                 startActivity(new Intent(this, VideoBurning.class));
+            } else if (extra == R.string.str_install_apks) {
+                openInstallQueue();
             } else if (extra == R.string.str_server_check) {
                 startActivity(new Intent(this, ServerResultDialogActivity.class).putExtra("step", 3)
                         .putExtra("mac", mMac != null ? mMac : DeviceUtils.getMACAddress(this)));
             }
         }
+    }
+
+    /**
+     * Installs the stick's APK files and base.apk folders, and removes the packages that
+     * uninstall.txt there lists.
+     */
+    private void openInstallQueue() {
+        File folder = new File(mKeyPath + APK_FOLDER);
+        ArrayList<File> files = new ArrayList<>();
+        for (File file : folder.listFiles()) {
+            if (file.getName().toLowerCase().endsWith(".apk") || new File(file, "base.apk").isFile()) {
+                files.add(file);
+            }
+        }
+        Intent intent = new Intent(this, InstallApkDialogActivity.class).putExtra("files", files);
+        File uninstall = new File(folder, "uninstall.txt");
+        if (uninstall.isFile()) {
+            intent.putStringArrayListExtra("uninstall_pkgs", new ArrayList<>(FileUitls.readFile(uninstall.getPath())));
+        }
+        startActivityForResult(intent, TestList.getCount() + mExtraRows.indexOf(R.string.str_install_apks));
     }
 
     /** The devices Bluetooth discovery finds, best signal first, and why the check fails. */

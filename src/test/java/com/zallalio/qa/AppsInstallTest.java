@@ -1,0 +1,198 @@
+package com.zallalio.qa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zallalio.qa.service.InstallApkService;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppsInstallTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        ShadowUsbStorage.reset();
+    }
+
+    private <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(0, controller);
+        return controller.get();
+    }
+
+    /** Builds a real (unsigned) APK of the given package with Debian's aapt. */
+    private File apk(File dest, String pkg) throws Exception {
+        File dir = folder.newFolder();
+        TestHelper.write(dir, "AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + pkg + "\" android:versionCode=\"3\" android:versionName=\"1.3\">"
+                + "<application android:label=\"" + pkg.substring(pkg.lastIndexOf('.') + 1) + "\"/></manifest>");
+        dest.getParentFile().mkdirs();
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", new File(dir, "AndroidManifest.xml").getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", dest.getPath())
+                .redirectErrorStream(true).start();
+        String out = new String(aapt.getInputStream().readAllBytes());
+        if (aapt.waitFor() != 0) {
+            throw new IOException(out);
+        }
+        return dest;
+    }
+
+    private void installed(String pkg) throws Exception {
+        File apk = apk(new File(folder.getRoot(), "installed/" + pkg + ".apk"), pkg);
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.name = pkg;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void appsGridShowsTheLeanbackAppsAndLaunchesOne() throws Exception {
+        installed("com.example.tv");
+        ComponentName tv = new ComponentName("com.example.tv", "com.example.tv.Main");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(tv);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        pm.addIntentFilterForActivity(tv, filter);
+
+        AppsActivity apps = start(AppsActivity.class, new Intent());
+        GridView grid = apps.findViewById(R.id.apps_gridview);
+        assertEquals(5, grid.getNumColumns());
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("com.example.tv".equals(((AppInfo) grid.getAdapter().getItem(i)).appPkgName)) {
+                position = i;
+            }
+        }
+        assertTrue(position >= 0);
+        TextView label = grid.getAdapter().getView(position, null, grid).findViewById(R.id.tv_app_name);
+        assertEquals(((AppInfo) grid.getAdapter().getItem(position)).appName, label.getText().toString());
+        grid.performItemClick(null, position, position);
+        assertEquals(tv, shadowOf(apps).getNextStartedActivity().getComponent());
+    }
+
+    private static String status(Activity queue, int row) {
+        ListView list = queue.findViewById(R.id.listview);
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_status)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void installQueueFromTheKeyStickMovesOnAtEachResult() throws Exception {
+        File stick = folder.newFolder("stick");
+        apk(new File(stick, "VideoStrong/apk/a.apk"), "com.example.a");
+        apk(new File(stick, "VideoStrong/apk/b/base.apk"), "com.example.b");
+        TestHelper.write(stick, "VideoStrong/apk/uninstall.txt", "# old tools\ncom.example.c\n");
+        installed("com.example.c");
+        ShadowUsbStorage.presentUsb(stick);
+        TestMainActivity main = start(TestMainActivity.class, new Intent());
+        ListView list = main.findViewById(R.id.test_list);
+        int row = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, row, row);
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+
+        InstallApkDialogActivity queue = start(InstallApkDialogActivity.class, opened);
+        assertEquals("3", text(queue, R.id.tv_total));
+        ListView rows = queue.findViewById(R.id.listview);
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            paths.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_path)).getText().toString());
+        }
+        int a = paths.indexOf(new File(stick, "VideoStrong/apk/a.apk").getPath());
+        int b = paths.indexOf(new File(stick, "VideoStrong/apk/b").getPath());
+        assertTrue(a >= 0 && b >= 0);
+        assertEquals("待卸载", status(queue, 2));
+        assertEquals("安装中", status(queue, 0));
+
+        String first = a == 0 ? "com.example.a" : "com.example.b";
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + first))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("安装中", status(queue, 0));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + first)));
+        assertTrue(TestHelper.waitFor(() -> "安装成功".equals(status(queue, 0))));
+        assertEquals("1", text(queue, R.id.tv_success));
+        assertEquals("安装中", status(queue, 1));
+
+        app.sendBroadcast(new Intent(app, InstallApkDialogActivity.InstallResultReceiver.class)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE).putExtra("index", 1));
+        assertTrue(TestHelper.waitFor(() -> "安装失败".equals(status(queue, 1))));
+        assertEquals("1", text(queue, R.id.tv_fail));
+        assertEquals("卸载中", status(queue, 2));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.c")));
+        assertTrue(TestHelper.waitFor(() -> queue.isFinishing()));
+        assertEquals(Activity.RESULT_OK, shadowOf(queue).getResultCode());
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void serviceInstallsTheListedPackagesThatAreMissing() throws Exception {
+        File apks = folder.newFolder("apks");
+        apk(new File(apks, "a.apk"), "com.example.a");
+        apk(new File(apks, "c.apk"), "com.example.c");
+        apk(new File(apks, "d.apk"), "com.example.d");
+        installed("com.example.c");
+        File list = TestHelper.write(folder.getRoot(), "packages.txt", "com.example.a\n#com.example.d\ncom.example.c\n");
+        List<Integer> sessions = new ArrayList<>();
+        app.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
+            public void onCreated(int sessionId) {
+                sessions.add(sessionId);
+            }
+            public void onBadgingChanged(int sessionId) {
+            }
+            public void onActiveChanged(int sessionId, boolean active) {
+            }
+            public void onProgressChanged(int sessionId, float progress) {
+            }
+            public void onFinished(int sessionId, boolean success) {
+            }
+        }, new android.os.Handler(android.os.Looper.getMainLooper()));
+        Robolectric.buildService(InstallApkService.class,
+                new Intent().putExtra("path", apks.getPath()).putExtra("config", list)).create().startCommand(0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, sessions.size());
+    }
+}
