@@ -34,7 +34,7 @@ public class PlatformUtils {
 
   public static String readSysFs(String path) {
     execWriteSysFs("/sys/class/unifykeys/name", path);
-    String result = CommonUtilits.readFile("/sys/class/unifykeys/read").trim();
+    String result = execReadSysFs("/sys/class/unifykeys/read");
 
     if (TextUtils.isEmpty(result)) {
       return null;

@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.zallalio.PlatformUtils;
 import com.zallalio.commonutilits.ActivityManager;
 import com.zallalio.commonutilits.CommonUtilits;
-import com.zallalio.commonutilits.CpuInfo;
 import com.zallalio.commonutilits.DeviceUtils;
 import com.zallalio.commonutilits.SystemProperties;
 import com.zallalio.commonutilits.ToolsUtil;
@@ -314,7 +313,7 @@ public class ObbMountActivity extends BaseActivity {
             String path = getKeyUSB();
             if (path != null) {
                 try {
-                    writeToFileWrap(path + "/VideoStrong/VsFactoryTest/" + DeviceUtils.createHwBarCode(this) + ".txt", CpuInfo.getCpuSerial() + "--" + strMac + "--" + readSN());
+                    writeToFileWrap(path + "/VideoStrong/VsFactoryTest/" + DeviceUtils.createHwBarCode(this) + ".txt", DeviceUtils.getchipId() + "--" + strMac + "--" + readSN());
                 } catch (IOException e) {
                 }
             }

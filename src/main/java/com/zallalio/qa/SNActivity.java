@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.zallalio.PlatformUtils;
 import com.zallalio.commonutilits.ActivityManager;
 import com.zallalio.commonutilits.CommonUtilits;
-import com.zallalio.commonutilits.CpuInfo;
 import com.zallalio.commonutilits.DeviceUtils;
 import com.zallalio.commonutilits.SystemProperties;
 import com.zallalio.commonutilits.ToolsUtil;
@@ -652,7 +651,7 @@ public class SNActivity extends BaseActivity {
 
 			try {
 				String name = DeviceUtils.createHwBarCode(this);
-				String info = CpuInfo.getCpuSerial()+"--"+strMac+"--"+readSN();
+				String info = DeviceUtils.getchipId()+"--"+strMac+"--"+readSN();
 				writeToFileWrap(path + "/VideoStrong/VsFactoryTest/" + name + ".txt", info);
 			} catch (IOException e) {
 			}
@@ -723,7 +722,7 @@ public class SNActivity extends BaseActivity {
 				String path = getKeyUSB();
 				if (path != null) {
 					try {
-						writeToFileWrap(path + "/VideoStrong/VsFactoryTest/vs_factory.txt", CpuInfo.getCpuSerial()+"--"+CommonUtilits.getMac(mCurrentMACStr));
+						writeToFileWrap(path + "/VideoStrong/VsFactoryTest/vs_factory.txt", DeviceUtils.getchipId()+"--"+CommonUtilits.getMac(mCurrentMACStr));
 					} catch (IOException io) {
 						Log.d("Factory.SNActivity",
 								"ioexception = " + io.getMessage());
@@ -1451,6 +1450,11 @@ public class SNActivity extends BaseActivity {
 		if (null != mCurrentMACStr) {
 			mCurrentMACTextView.setText(mCurrentMACStr);
 		}
+	}
+
+	static {
+		// The box's key-burning library.
+		System.loadLibrary("keyburn");
 	}
 
 	public native int KeyprovisionQuery(int key);

@@ -26,6 +26,7 @@ import com.zallalio.qa.items.BaseTest;
 import com.zallalio.qa.items.BlutoothTest;
 import com.zallalio.qa.items.LedTest;
 import com.zallalio.qa.items.ResultCallback;
+import com.zallalio.qa.items.SNScanTest;
 import com.zallalio.qa.items.ShellCommandTest;
 import com.zallalio.qa.items.VersionInfoTest;
 import com.zallalio.qa.items.WifiTest;
@@ -114,6 +115,11 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
             new ToolsUtil(this, usb + TOOLS_FILE);
             TestList.updateItems(this);
         }
+        if (ToolsUtil.checkPropBooleanValue("ro.platform.has.mactest")) {
+            mExtraRows.add(R.string.str_mac_burn);
+        }
+        mExtraRows.add(R.string.str_mac_write);
+        mExtraRows.add(R.string.str_mac_sn_check);
         mExtraRows.add(R.string.str_wifi_overview);
         mExtraRows.add(R.string.str_video_burning);
         mExtraRows.add(R.string.str_server_check);
@@ -171,6 +177,9 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
             startActivityForResult(new Intent(this, RssiActivity.class).putExtra("index", position), position);
         } else if (item instanceof VersionInfoTest) {
             startActivityForResult(new Intent(this, VersionInfoActivity.class).putExtra("vercheck", "1"), position);
+        } else if (item instanceof SNScanTest) {
+            startActivityForResult(new Intent(this, SerialNumberScanActivity.class).putExtra("index", position)
+                    .putExtra("snlength", String.valueOf(ToolsUtil.checkPropIntegerValue("ro.vendor.platform.snlength"))), position);
         } else if (item instanceof BlutoothTest) {
             showBluetoothDevices();
         } else if (item instanceof LedTest) {
@@ -186,7 +195,13 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
             ((AtvLauncherConfigTest) item).executeTest(this, mKeyPath);
         } else if (item == null) {
             int extra = mExtraRows.get(position - TestList.getCount());
-            if (extra == R.string.str_wifi_overview) {
+            if (extra == R.string.str_mac_burn) {
+                startActivityForResult(new Intent(this, SNActivity.class).putExtra("index", position), position);
+            } else if (extra == R.string.str_mac_write) {
+                startActivityForResult(new Intent(this, ObbMountActivity.class).putExtra("index", position), position);
+            } else if (extra == R.string.str_mac_sn_check) {
+                new CompareMacSnDialog(this).show();
+            } else if (extra == R.string.str_wifi_overview) {
                 startActivity(new Intent(this, TestWIFIDialogActivity.class));
             } else if (extra == R.string.str_video_burning) {
                 startActivity(new Intent(this, VideoBurning.class));
@@ -249,8 +264,15 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        BaseTest item = TestList.get(data == null ? requestCode : data.getIntExtra("curindex", requestCode));
-        if (item != null) {
+        int position = data == null ? requestCode : data.getIntExtra("curindex", requestCode);
+        BaseTest item = TestList.get(position);
+        if (data != null && data.getStringExtra("mac_str") != null) {
+            mMac = data.getStringExtra("mac_str");
+        }
+        if (item == null && position >= TestList.getCount() && position < mAdapter.getCount()) {
+            mExtraStates.put(mExtraRows.get(position - TestList.getCount()), getString(resultCode == 1
+                    ? R.string.str_state_pass : R.string.str_state_fail) + (mMac != null ? " " + mMac : ""));
+        } else if (item != null) {
             item.setPassed(resultCode == 1);
             getSharedPreferences("test_prefs", Context.MODE_PRIVATE).edit()
                     .putInt(item.getClass().getSimpleName(), resultCode == 1 ? 1 : 0).commit();
