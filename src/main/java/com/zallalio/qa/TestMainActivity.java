@@ -24,6 +24,7 @@ import com.zallalio.commonutilits.Utils;
 import com.zallalio.qa.items.AtvLauncherConfigTest;
 import com.zallalio.qa.items.BaseTest;
 import com.zallalio.qa.items.BlutoothTest;
+import com.zallalio.qa.items.KaraokeTest;
 import com.zallalio.qa.items.LedTest;
 import com.zallalio.qa.items.ResultCallback;
 import com.zallalio.qa.items.SNScanTest;
@@ -177,6 +178,8 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
             startActivityForResult(new Intent(this, RssiActivity.class).putExtra("index", position), position);
         } else if (item instanceof VersionInfoTest) {
             startActivityForResult(new Intent(this, VersionInfoActivity.class).putExtra("vercheck", "1"), position);
+        } else if (item instanceof KaraokeTest) {
+            startActivityForResult(new Intent(this, KaraokeActivity.class), position);
         } else if (item instanceof SNScanTest) {
             startActivityForResult(new Intent(this, SerialNumberScanActivity.class).putExtra("index", position)
                     .putExtra("snlength", String.valueOf(ToolsUtil.checkPropIntegerValue("ro.vendor.platform.snlength"))), position);
@@ -273,9 +276,11 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
             mExtraStates.put(mExtraRows.get(position - TestList.getCount()), getString(resultCode == 1
                     ? R.string.str_state_pass : R.string.str_state_fail) + (mMac != null ? " " + mMac : ""));
         } else if (item != null) {
-            item.setPassed(resultCode == 1);
+            // The karaoke screen always answers OK: its three checks keep the verdict.
+            boolean passed = item instanceof KaraokeTest ? PreferenceUtils.isKaraokePassed(this) : resultCode == 1;
+            item.setPassed(passed);
             getSharedPreferences("test_prefs", Context.MODE_PRIVATE).edit()
-                    .putInt(item.getClass().getSimpleName(), resultCode == 1 ? 1 : 0).commit();
+                    .putInt(item.getClass().getSimpleName(), passed ? 1 : 0).commit();
         }
         mAdapter.notifyDataSetChanged();
     }

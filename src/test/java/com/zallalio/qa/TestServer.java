@@ -12,7 +12,12 @@ public final class TestServer implements AutoCloseable {
     private final Process process;
 
     public TestServer(String source, String... args) throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
+        this(0, source, args);
+    }
+
+    /** On the given port, or on a free one for 0. */
+    public TestServer(int fixedPort, String source, String... args) throws IOException {
+        try (ServerSocket socket = new ServerSocket(fixedPort)) {
             port = socket.getLocalPort();
         }
         String[] command = new String[3 + args.length];
@@ -31,5 +36,10 @@ public final class TestServer implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
