@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,6 +216,16 @@ public class AgingMain extends Activity implements UICallback, View.OnClickListe
       if (mHits[0] >= (SystemClock.uptimeMillis() - 3000)) {
           finish();
       }
+  }
+
+  /**
+   * The MENU key's items: 1 finishes the run, 2 shows every case with its result.
+   */
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    menu.add(0, 1, 0, R.string.finish_exit);
+    menu.add(0, 2, 0, R.string.title_all_list);
+    return true;
   }
 
   /*

@@ -21,7 +21,11 @@ public final class TestHelper {
      * clock keeping pace with the real one (the app's own threads run in real time).
      */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        return waitFor(10_000, condition);
+    }
+
+    public static boolean waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.storage.StorageManager;
 import android.os.storage.VolumeInfo;
 
+import com.zallalio.commonutilits.SystemProperties;
 import com.zallalio.qa.TestApp;
 
 import java.lang.reflect.InvocationTargetException;
@@ -13,8 +14,9 @@ import java.util.List;
 
 public class NetUtils {
 
-    public static String server = "192.168.1.15";
-    public static String port = "8080";
+    // The iperf server of the aging line; a setting can point the run at another one.
+    public static String server = SystemProperties.get("persist.sys.aging.server", "192.168.1.15");
+    public static String port = SystemProperties.get("persist.sys.aging.port", "8080");
     public static String memoryFail = "0";
 
     // StorageManager.getVolumes() is hidden, so it is called through reflection

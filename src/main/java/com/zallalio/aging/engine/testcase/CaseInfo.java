@@ -73,7 +73,7 @@ public class CaseInfo extends BaseCase {
         String mac_str = "mac地址：" + DeviceUtils.getMACAddress(mContext);
         String sn_str = "序列号：" + DeviceUtils.getSerials();
         String brandmodel_str = "Brand/Model：" + Build.BRAND + "/" + Build.MODEL;
-        String bootLoader_str = "Chipid：" + ArmFreqUtils.getChipId();
+        String bootLoader_str = "Chipid：" + DeviceUtils.getchipId();
         String androidVersion_str = "Android 版本：" + android.os.Build.VERSION.RELEASE;
         // totalMem is in bytes and 0x100000 is one MiB, so 2,147,483,648 bytes shows as 2048M.
         String ddr_str = "DDR : " + (memInfo.totalMem / 0x100000L) + "M";
