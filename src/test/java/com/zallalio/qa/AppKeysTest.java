@@ -24,7 +24,7 @@ import androidx.leanback.widget.VerticalGridView;
 import com.zallalio.qa.appkey.FavAppSelectActivity;
 import com.zallalio.qa.appkey.TvRoundRelativeLayout;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +40,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppKeysTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(0, controller);
-        return controller.get();
-    }
+    @Rule
+    public Screens screens = new Screens();
 
     /** An installed app with a launcher activity of the given category. */
     private void install(String pkg, String label, String category) {
@@ -79,7 +67,7 @@ public class AppKeysTest {
         install("com.example.movies", "Movies", Intent.CATEGORY_LEANBACK_LAUNCHER);
         Settings.Global.putString(app.getContentResolver(), "custom_app_hotkey_package_1", "com.example.movies");
         Settings.Global.putString(app.getContentResolver(), "custom_app_hotkey_package_4", "com.example.gone");
-        KeyDefinitionActivity keys = start(KeyDefinitionActivity.class, new Intent());
+        KeyDefinitionActivity keys = screens.start(KeyDefinitionActivity.class, new Intent());
         assertEquals("Movies", text(keys, R.id.app_key_name_left_up));
         assertEquals(keys.getString(R.string.app_key_not_config), text(keys, R.id.app_key_name_right_up));
         assertEquals(keys.getString(R.string.app_key_expired), text(keys, R.id.app_key_name_right_down));
@@ -90,12 +78,12 @@ public class AppKeysTest {
         install("com.example.movies", "Movies", Intent.CATEGORY_LEANBACK_LAUNCHER);
         install("com.example.games", "Games", Intent.CATEGORY_LAUNCHER);
         install("com.google.android.tvlauncher", "Launcher", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        KeyDefinitionActivity keys = start(KeyDefinitionActivity.class, new Intent());
+        KeyDefinitionActivity keys = screens.start(KeyDefinitionActivity.class, new Intent());
         keys.findViewById(R.id.app_key_3).performClick();
         Intent opened = shadowOf(keys).getNextStartedActivityForResult().intent;
         assertEquals("custom_app_hotkey_package_3", opened.getStringExtra("key"));
 
-        FavAppSelectActivity picker = start(FavAppSelectActivity.class, opened);
+        FavAppSelectActivity picker = screens.start(FavAppSelectActivity.class, opened);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         VerticalGridView grid = picker.findViewById(R.id.grid_fav);
         grid.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
@@ -132,7 +120,7 @@ public class AppKeysTest {
 
     @Test
     public void borderIsDrawnOnlyWhileTheStrokeWidthIsAboveZero() {
-        Activity activity = start(Activity.class, new Intent());
+        Activity activity = screens.start(Activity.class, new Intent());
         TvRoundRelativeLayout layout = (TvRoundRelativeLayout) activity.getLayoutInflater()
                 .inflate(R.layout.item_all_fav, null).findViewById(R.id.rlv_fav_all);
         ((android.view.ViewGroup) layout.getParent()).removeView(layout);

@@ -39,20 +39,13 @@ public class AppsInstallTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    @Rule
+    public Screens screens = new Screens();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
+        screens.closeAll();
         ShadowUsbStorage.reset();
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(0, controller);
-        return controller.get();
     }
 
     /** Builds a real (unsigned) APK of the given package with Debian's aapt. */
@@ -94,7 +87,7 @@ public class AppsInstallTest {
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         pm.addIntentFilterForActivity(tv, filter);
 
-        AppsActivity apps = start(AppsActivity.class, new Intent());
+        AppsActivity apps = screens.start(AppsActivity.class, new Intent());
         GridView grid = apps.findViewById(R.id.apps_gridview);
         assertEquals(5, grid.getNumColumns());
         int position = -1;
@@ -127,13 +120,13 @@ public class AppsInstallTest {
         TestHelper.write(stick, "VideoStrong/apk/uninstall.txt", "# old tools\ncom.example.c\n");
         installed("com.example.c");
         ShadowUsbStorage.presentUsb(stick);
-        TestMainActivity main = start(TestMainActivity.class, new Intent());
+        TestMainActivity main = screens.start(TestMainActivity.class, new Intent());
         ListView list = main.findViewById(R.id.test_list);
         int row = list.getAdapter().getCount() - 1;
         list.performItemClick(null, row, row);
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
 
-        InstallApkDialogActivity queue = start(InstallApkDialogActivity.class, opened);
+        InstallApkDialogActivity queue = screens.start(InstallApkDialogActivity.class, opened);
         assertEquals("3", text(queue, R.id.tv_total));
         ListView rows = queue.findViewById(R.id.listview);
         List<String> paths = new ArrayList<>();

@@ -41,14 +41,13 @@ public class KaraokeCheckTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    @Rule
+    public Screens screens = new Screens();
     private TestServer level;
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
+        screens.closeAll();
         if (level != null) {
             level.close();
         }
@@ -59,12 +58,6 @@ public class KaraokeCheckTest {
     public void setUp() {
         // The box plays any sound it is given: the sample and the recordings last a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(0, controller);
-        return controller.get();
     }
 
     /** The level daemon on the box's port, answering what the file holds (404 without it). */
@@ -83,13 +76,12 @@ public class KaraokeCheckTest {
         if (body != null) {
             TestHelper.write(file.getParentFile(), file.getName(), body);
         }
-        KaraokeActivity karaoke = test.start(KaraokeActivity.class, new Intent());
+        KaraokeActivity karaoke = test.screens.start(KaraokeActivity.class, new Intent());
         assertTrue(TestHelper.waitFor(() -> "3. 蓝牙通信测试".equals(text(karaoke, R.id.tv_ble_cross))));
         String result = text(karaoke, R.id.tv_ble_cross_result);
         test.tearDown();
         test.level = null;
-        test.controllers.clear();
-        return result;
+                return result;
     }
 
     @Test
@@ -102,14 +94,14 @@ public class KaraokeCheckTest {
 
     @Test
     public void bluetoothCrossFailsWhenTheServiceIsDown() throws Exception {
-        KaraokeActivity karaoke = start(KaraokeActivity.class, new Intent());
+        KaraokeActivity karaoke = screens.start(KaraokeActivity.class, new Intent());
         assertTrue(TestHelper.waitFor(() -> "3. 蓝牙通信测试".equals(text(karaoke, R.id.tv_ble_cross))));
         assertEquals("FAIL", text(karaoke, R.id.tv_ble_cross_result));
     }
 
     @Test
     public void micVerdictIsStored() {
-        KaraokeActivity karaoke = start(KaraokeActivity.class, new Intent());
+        KaraokeActivity karaoke = screens.start(KaraokeActivity.class, new Intent());
         assertEquals("FAIL", text(karaoke, R.id.tv_mic_result));
         ((RadioButton) karaoke.findViewById(R.id.rb_mic_pass)).setChecked(true);
         assertEquals("PASS", text(karaoke, R.id.tv_mic_result));
@@ -124,7 +116,7 @@ public class KaraokeCheckTest {
             pcm[i] = (byte) ((i / 4) % 2 == 0 ? 1 : 2);
         }
         ShadowBoxMic.hear(pcm);
-        KaraokeActivity karaoke = start(KaraokeActivity.class, new Intent());
+        KaraokeActivity karaoke = screens.start(KaraokeActivity.class, new Intent());
         karaoke.findViewById(R.id.btn_record_action).performClick();
         assertEquals("停止录音", text(karaoke, R.id.btn_record_action));
         File part1 = new File(karaoke.getFilesDir(), "wav/pcm_part1.wav");
@@ -158,13 +150,13 @@ public class KaraokeCheckTest {
         TestList.updateItems(app);
         TestHelper.write(folder.getRoot(), "level", "7");
         levelService();
-        TestMainActivity main = start(TestMainActivity.class, new Intent());
+        TestMainActivity main = screens.start(TestMainActivity.class, new Intent());
         int position = MainScreenTest.itemNames().indexOf("KaraokeTest");
         ListView list = main.findViewById(R.id.test_list);
         list.performItemClick(null, position, position);
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
 
-        KaraokeActivity karaoke = start(KaraokeActivity.class, opened);
+        KaraokeActivity karaoke = screens.start(KaraokeActivity.class, opened);
         assertTrue(TestHelper.waitFor(() -> "PASS".equals(text(karaoke, R.id.tv_ble_cross_result))));
         ((RadioButton) karaoke.findViewById(R.id.rb_mic_pass)).setChecked(true);
         TestHelper.waitFor(() -> karaoke.isFinishing());

@@ -40,7 +40,8 @@ public class MacSnTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    @Rule
+    public Screens screens = new Screens();
     private File stick;
 
     @Before
@@ -55,9 +56,7 @@ public class MacSnTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
+        screens.closeAll();
         for (String name : PATH_FILES) {
             new File("/data/" + name + ".txt").delete();
         }
@@ -67,12 +66,6 @@ public class MacSnTest {
         ToolsUtil.MAC_PREFIX = null;
         ToolsUtil.SN_PREFIX = null;
         ToolsUtil.SN_TO_LOWERCASE = null;
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(0, controller);
-        return controller.get();
     }
 
     /** Types a scan as the scanner does: a key per character, then ENTER. */
@@ -110,14 +103,14 @@ public class MacSnTest {
         tools("ro.vendor.keyburn.widevine=true\nro.vendor.keyburn.hdcp=true\n");
         String device = android.os.Build.DEVICE;
         TestHelper.write(stick, "VideoStrong/Key/" + device + "_Widevine.bin", "widevine for AABBCC112233");
-        TestMainActivity main = start(TestMainActivity.class, new Intent());
+        TestMainActivity main = screens.start(TestMainActivity.class, new Intent());
         ListView list = main.findViewById(R.id.test_list);
         int row = TestList.getCount();
         list.performItemClick(null, row, row);
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(row, opened.getIntExtra("index", -1));
 
-        SNActivity sn = start(SNActivity.class, opened);
+        SNActivity sn = screens.start(SNActivity.class, opened);
         scan(sn, "AABBCC112233");
         assertEquals(sn.getString(R.string.str_mac_write_success), text(sn, R.id.mac_brun_note));
         assertEquals("AA:BB:CC:11:22:33", ShadowUnifyKeys.KEYS.get("mac"));
@@ -143,7 +136,7 @@ public class MacSnTest {
     public void macScanRules() throws Exception {
         tools("MacPrefix=D076\n");
         ShadowSystemProperties.override("persist.change.macprefix", "true");
-        SNActivity sn = start(SNActivity.class, new Intent());
+        SNActivity sn = screens.start(SNActivity.class, new Intent());
         scan(sn, "D0761234ABCG");
         assertEquals(sn.getString(R.string.str_mac_write_failed), text(sn, R.id.mac_brun_note));
         scan(sn, "AABBCC112233");
@@ -155,7 +148,7 @@ public class MacSnTest {
     @Test
     public void aStoredMacMatchesOrIsReplacedOnlyAfterASecondScan() throws Exception {
         ShadowUnifyKeys.KEYS.put("mac", "AA:BB:CC:11:22:33");
-        SNActivity sn = start(SNActivity.class, new Intent());
+        SNActivity sn = screens.start(SNActivity.class, new Intent());
         scan(sn, "AABBCC112233");
         assertEquals(sn.getString(R.string.str_mac_match), text(sn, R.id.mac_brun_note));
         scan(sn, "AABBCC445566");
@@ -170,7 +163,7 @@ public class MacSnTest {
         tools("ro.vendor.keyburn.st=true\n");
         String st = "0123456789abcdef0123456789abcdef";
         TestHelper.write(stick, "VideoStrong/Key/st_T10", "000002" + "AABBCC112233" + st + "AABBCC445566" + st.toUpperCase());
-        SNActivity sn = start(SNActivity.class, new Intent());
+        SNActivity sn = screens.start(SNActivity.class, new Intent());
         scan(sn, "AABBCC445566");
         assertEquals(st.toUpperCase(), ShadowUnifyKeys.KEYS.get("usid"));
         assertEquals("烧录成功", text(sn, R.id.txv_st_result));
@@ -178,7 +171,7 @@ public class MacSnTest {
 
     private SerialNumberScanActivity startSn(String length) {
         ShadowSystemProperties.override("ro.vshwcheck", "true");
-        return start(SerialNumberScanActivity.class, new Intent().putExtra("index", 3).putExtra("snlength", length));
+        return screens.start(SerialNumberScanActivity.class, new Intent().putExtra("index", 3).putExtra("snlength", length));
     }
 
     @Test
@@ -201,7 +194,7 @@ public class MacSnTest {
 
     @Test
     public void macWriteScreenSubmitsAtTheTwelfthCharacterAndRejectsMulticast() throws Exception {
-        ObbMountActivity obb = start(ObbMountActivity.class, new Intent().putExtra("index", 7));
+        ObbMountActivity obb = screens.start(ObbMountActivity.class, new Intent().putExtra("index", 7));
         for (char c : "A1BBCC112233".toCharArray()) {
             int code = Character.isDigit(c) ? KeyEvent.KEYCODE_0 + (c - '0') : KeyEvent.KEYCODE_A + (c - 'A');
             obb.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -224,7 +217,7 @@ public class MacSnTest {
         ShadowUnifyKeys.KEYS.put("mac", "AA:BB:CC:11:22:33");
         ShadowUnifyKeys.KEYS.put("usid", "SN12345678");
         ShadowSystemProperties.override("ro.vendor.platform.snlength", "10");
-        TestMainActivity main = start(TestMainActivity.class, new Intent());
+        TestMainActivity main = screens.start(TestMainActivity.class, new Intent());
         ListView list = main.findViewById(R.id.test_list);
         int row = TestList.getCount() + 2;
         list.performItemClick(null, row, row);

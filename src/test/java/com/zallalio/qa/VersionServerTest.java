@@ -35,20 +35,13 @@ public class VersionServerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    @Rule
+    public Screens screens = new Screens();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
+        screens.closeAll();
         ShadowUsbStorage.reset();
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(0, controller);
-        return controller.get();
     }
 
     private VersionInfoActivity startVersion() throws Exception {
@@ -59,8 +52,7 @@ public class VersionServerTest {
                 new Intent().putExtra("vercheck", "1"));
         shadowOf(controller.get().getSystemService(StorageStatsManager.class)).setStorageDeviceFreeAndTotalBytes(
                 StorageManager.UUID_DEFAULT, 1_000_000_000L, 32_000_000_000L);
-        controllers.add(0, controller.setup());
-        return controller.get();
+        return screens.start(controller);
     }
 
     /** The box's DDR size as the barcode writes it: the shown integer part, two digits. */
@@ -95,7 +87,7 @@ public class VersionServerTest {
 
     @Test
     public void versionItemOpensTheBarcodeCheckWhosePassTheRowRecords() throws Exception {
-        TestMainActivity main = start(TestMainActivity.class, new Intent());
+        TestMainActivity main = screens.start(TestMainActivity.class, new Intent());
         int position = MainScreenTest.itemNames().indexOf("VersionInfoTest");
         ListView list = main.findViewById(R.id.test_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -136,7 +128,7 @@ public class VersionServerTest {
             TestHelper.write(folder.getRoot(), "VideoStrong/VsFactoryTest/vs_serverconfig.txt",
                     "# factory LAN\nip=127.0.0.1\nport=" + server.port + "\n");
             ShadowUsbStorage.presentUsb(folder.getRoot());
-            ServerResultDialogActivity result = start(ServerResultDialogActivity.class,
+            ServerResultDialogActivity result = screens.start(ServerResultDialogActivity.class,
                     new Intent().putExtra("mac", mac).putExtra("step", step));
             TextView text = result.findViewById(R.id.tv_result);
             TextView serverState = result.findViewById(R.id.tv_server);
@@ -192,7 +184,7 @@ public class VersionServerTest {
 
         TestHelper.write(folder.getRoot(), "VideoStrong/VsFactoryTest/vs_serverconfig.txt", "ip=127.0.0.1\nport=1\n");
         ShadowUsbStorage.presentUsb(folder.getRoot());
-        ServerResultDialogActivity down = start(ServerResultDialogActivity.class, new Intent().putExtra("mac", "M1"));
+        ServerResultDialogActivity down = screens.start(ServerResultDialogActivity.class, new Intent().putExtra("mac", "M1"));
         TextView text = down.findViewById(R.id.tv_result);
         assertTrue(TestHelper.waitFor(() -> text.getText().toString().startsWith("数据获取失败(")));
         assertEquals("NG", badge(down));

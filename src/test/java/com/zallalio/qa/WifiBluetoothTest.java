@@ -25,6 +25,7 @@ import com.zallalio.qa.items.BlutoothTest;
 import com.zallalio.qa.items.WifiTest;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,28 +42,27 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WifiBluetoothTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    @Rule
+    public Screens screens = new Screens();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-        controllers.clear();
+        screens.closeAll();
         BlutoothTest.sortedBleList = null;
         BlutoothTest.failedReason = null;
+    }
+
+    /** Starts a screen whose Wi-Fi scans find the given access points. */
+    private <T extends android.app.Activity> T start(Class<T> cls, Intent intent, ScanResult... scan) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        shadowOf((WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>(List.of(scan)));
+        return screens.start(controller);
     }
 
     private static ScanResult ap(String ssid, int level) {
         return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", "", level, 2412);
     }
 
-    private <T extends android.app.Activity> T start(Class<T> cls, Intent intent, ScanResult... scan) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-        shadowOf((WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>(List.of(scan)));
-        controllers.add(0, controller);
-        return controller.setup().get();
-    }
 
     private static int position(Class<?> item) {
         for (int i = 0; i < TestList.getCount(); i++) {
