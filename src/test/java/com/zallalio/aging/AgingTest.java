@@ -53,8 +53,19 @@ public class AgingTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Context app = RuntimeEnvironment.getApplication();
 
+    private static Process sIperfServer;
+    private static String sIperfPort;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The comprehensive case's iperf client talks to an iperf2 server on this machine only.
+        if (sIperfServer == null) {
+            sIperfPort = String.valueOf(AgingIperfTest.freePort());
+            sIperfServer = new ProcessBuilder("iperf", "-s", "-B", "127.0.0.1", "-p", sIperfPort).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(sIperfServer::destroy));
+        }
+        NetUtils.server = "127.0.0.1";
+        NetUtils.port = sIperfPort;
         // The box plays the test video.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }

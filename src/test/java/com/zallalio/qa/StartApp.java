@@ -66,6 +66,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         // The factory server is never the factory LAN's here, only a stand-in on this machine.
         ShadowSystemProperties.override("persist.sys.factory.server", "127.0.0.1");
+        ShadowSystemProperties.override("persist.sys.aging.server", "127.0.0.1");
         for (String pair : list("start.props")) {
             ShadowSystemProperties.override(pair.substring(0, pair.indexOf('=')).trim(),
                     pair.substring(pair.indexOf('=') + 1).trim());
