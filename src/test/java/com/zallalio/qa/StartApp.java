@@ -51,7 +51,8 @@ import java.util.List;
  * -Dstart.wifi="SSID=level;..." is what Wi-Fi scans find;
  * -Dstart.bt="name=rssi;..." are the Bluetooth devices discovery finds (the box has Bluetooth);
  * -Dstart.keys="DPAD_DOWN,DPAD_CENTER,BACK,..." are remote keys, each followed by a pause; a screen
- * a key opens becomes the current one, and a finished screen hands its result back.
+ * a key opens becomes the current one, and a finished screen hands its result back; MENU_ITEM_n
+ * chooses item n of the options menu.
  * Prints the current screen's view tree (and an open dialog's) and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,12 @@ public class StartApp {
         pause();
         for (String key : list("start.keys")) {
             Activity top = screens.peek().get();
+            if (key.startsWith("MENU_ITEM_")) {
+                // The options menu's item of that id, as chosen in the menu the MENU key opens.
+                shadowOf(top).clickMenuItem(Integer.parseInt(key.substring("MENU_ITEM_".length())));
+                pause();
+                continue;
+            }
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
