@@ -45,7 +45,7 @@ import java.util.List;
 
 /**
  * Starts the app here, as the box would, and plays the host's part:
- * -Dstart.activity names the activity (default: the manifest's MAIN/LAUNCHER one);
+ * -Dstart.activity names the activity (default: the manifest's leanback launcher one, as on a TV);
  * -Dstart.usb presents a folder as the key USB stick;
  * -Dstart.props="key=value;..." sets system properties before the items are chosen;
  * -Dstart.wifi="SSID=level;..." is what Wi-Fi scans find;
@@ -99,7 +99,8 @@ public class StartApp {
         }
 
         String name = System.getProperty("start.activity", "");
-        open(name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+        // A TV box starts the app's leanback launcher entry.
+        open(name.isEmpty() ? app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name));
         pause();
         for (String pair : bt) {
