@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.zallalio.qa.service.InstallApkService;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,12 +40,6 @@ public class AppsInstallTest {
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
     public Screens screens = new Screens();
-
-    @After
-    public void tearDown() {
-        screens.closeAll();
-        ShadowUsbStorage.reset();
-    }
 
     /** Builds a real (unsigned) APK of the given package with Debian's aapt. */
     private File apk(File dest, String pkg) throws Exception {

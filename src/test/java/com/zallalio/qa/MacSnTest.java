@@ -56,16 +56,10 @@ public class MacSnTest {
 
     @After
     public void tearDown() {
-        screens.closeAll();
         for (String name : PATH_FILES) {
             new File("/data/" + name + ".txt").delete();
         }
-        ShadowUsbStorage.reset();
         ShadowUnifyKeys.reset();
-        ToolsUtil.initPropConfig();
-        ToolsUtil.MAC_PREFIX = null;
-        ToolsUtil.SN_PREFIX = null;
-        ToolsUtil.SN_TO_LOWERCASE = null;
     }
 
     /** Types a scan as the scanner does: a key per character, then ENTER. */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.zallalio.commonutilits.ToolsUtil;
 import com.zallalio.qa.items.BaseTest;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,17 +31,8 @@ import java.util.List;
 public class MainScreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private ActivityController<TestMainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        ToolsUtil.initPropConfig();
-        ToolsUtil.USE_COMMAND = false;
-        ShadowUsbStorage.reset();
-    }
+    @Rule
+    public Screens screens = new Screens();
 
     static List<String> itemNames() {
         List<String> names = new ArrayList<>();
@@ -53,10 +43,10 @@ public class MainScreenTest {
     }
 
     private TestMainActivity start(ScanResult... scan) {
-        controller = Robolectric.buildActivity(TestMainActivity.class);
+        ActivityController<TestMainActivity> controller = Robolectric.buildActivity(TestMainActivity.class);
         WifiManager wifi = (WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(List.of(scan));
-        return controller.setup().get();
+        return screens.start(controller);
     }
 
     /** The state text of the row whose item has the given class name. */

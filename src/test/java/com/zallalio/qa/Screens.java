@@ -3,6 +3,8 @@ package com.zallalio.qa;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zallalio.commonutilits.ToolsUtil;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -10,7 +12,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Starts screens for a test and closes them, newest first, when it ends. */
+/**
+ * Starts screens for a test; when it ends, closes them, newest first, takes the presented USB
+ * sticks out and forgets the tools file that one carried (the app keeps it in statics).
+ */
 public class Screens extends ExternalResource {
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
@@ -34,5 +39,11 @@ public class Screens extends ExternalResource {
     @Override
     protected void after() {
         closeAll();
+        ShadowUsbStorage.reset();
+        ToolsUtil.initPropConfig();
+        ToolsUtil.USE_COMMAND = false;
+        ToolsUtil.MAC_PREFIX = null;
+        ToolsUtil.SN_PREFIX = null;
+        ToolsUtil.SN_TO_LOWERCASE = null;
     }
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.zallalio.commonutilits.ToolsUtil;
 import com.zallalio.qa.items.LedTest;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,25 +39,15 @@ public class StorageLedShellTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<? extends android.app.Activity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        ToolsUtil.initPropConfig();
-        ToolsUtil.USE_COMMAND = false;
-        ShadowUsbStorage.reset();
-    }
+    @Rule
+    public Screens screens = new Screens();
 
     private TestMainActivity startMain(String... props) {
         for (String prop : props) {
             ShadowSystemProperties.override(prop, "true");
         }
         TestList.updateItems(app);
-        controller = Robolectric.buildActivity(TestMainActivity.class).setup();
-        return (TestMainActivity) controller.get();
+        return screens.start(TestMainActivity.class, new Intent());
     }
 
     private static int position(String item) {
@@ -115,8 +104,7 @@ public class StorageLedShellTest {
         ShadowSystemProperties.override("persist.sys.function.led", "true");
         app.getSharedPreferences("factorytest", Context.MODE_PRIVATE).edit()
                 .putLong("burn_video_time", 3600000L + 60_000L).commit();
-        controller = Robolectric.buildActivity(VideoBurning.class).setup();
-        TextView timer = controller.get().findViewById(R.id.timer);
+        TextView timer = screens.start(VideoBurning.class, new Intent()).findViewById(R.id.timer);
         assertTrue(TestHelper.waitFor(() -> timer.getText().toString().startsWith("01:00:0")
                 && !timer.getText().toString().equals("01:00:00")));
         assertEquals(3600000L + 60_000L, app.getSharedPreferences("factorytest", Context.MODE_PRIVATE)
@@ -124,8 +112,8 @@ public class StorageLedShellTest {
         assertTrue(TestHelper.waitFor(() -> Integer.valueOf(1).equals(ILedpwmService.Stub.CHANNELS.get(6))));
 
         app.getSharedPreferences("factorytest", Context.MODE_PRIVATE).edit().putLong("burn_video_time", 0).commit();
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(VideoBurning.class).setup();
+        screens.closeAll();
+        screens.start(VideoBurning.class, new Intent());
         assertTrue(TestHelper.waitFor(() -> app.getSharedPreferences("factorytest", Context.MODE_PRIVATE)
                 .getLong("burn_video_time", 0) > 3600000L));
     }

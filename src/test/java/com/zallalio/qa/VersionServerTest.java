@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,12 +36,6 @@ public class VersionServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
     public Screens screens = new Screens();
-
-    @After
-    public void tearDown() {
-        screens.closeAll();
-        ShadowUsbStorage.reset();
-    }
 
     private VersionInfoActivity startVersion() throws Exception {
         ShadowSystemProperties.override("ro.product.model", "BOX123");
