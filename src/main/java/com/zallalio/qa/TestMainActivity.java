@@ -272,9 +272,12 @@ public class TestMainActivity extends BaseActivity implements ResultCallback,
         if (data != null && data.getStringExtra("mac_str") != null) {
             mMac = data.getStringExtra("mac_str");
         }
-        if (item == null && position >= TestList.getCount() && position < mAdapter.getCount()) {
+        if (item == null && position >= TestList.getCount() && position < mAdapter.getCount()
+                && data != null && data.hasExtra("curindex")) {
+            // A MAC screen's verdict, with the MAC it wrote; other screens' results are no verdict.
+            String mac = data.getStringExtra("mac_str");
             mExtraStates.put(mExtraRows.get(position - TestList.getCount()), getString(resultCode == 1
-                    ? R.string.str_state_pass : R.string.str_state_fail) + (mMac != null ? " " + mMac : ""));
+                    ? R.string.str_state_pass : R.string.str_state_fail) + (mac != null ? " " + mac : ""));
         } else if (item != null) {
             // The karaoke screen always answers OK: its three checks keep the verdict.
             boolean passed = item instanceof KaraokeTest ? PreferenceUtils.isKaraokePassed(this) : resultCode == 1;
