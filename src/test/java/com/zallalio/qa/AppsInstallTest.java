@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,25 +40,8 @@ public class AppsInstallTest {
     @Rule
     public Screens screens = new Screens();
 
-    /** Builds a real (unsigned) APK of the given package with Debian's aapt. */
-    private File apk(File dest, String pkg) throws Exception {
-        File dir = folder.newFolder();
-        TestHelper.write(dir, "AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + pkg + "\" android:versionCode=\"3\" android:versionName=\"1.3\">"
-                + "<application android:label=\"" + pkg.substring(pkg.lastIndexOf('.') + 1) + "\"/></manifest>");
-        dest.getParentFile().mkdirs();
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", new File(dir, "AndroidManifest.xml").getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", dest.getPath())
-                .redirectErrorStream(true).start();
-        String out = new String(aapt.getInputStream().readAllBytes());
-        if (aapt.waitFor() != 0) {
-            throw new IOException(out);
-        }
-        return dest;
-    }
-
     private void installed(String pkg) throws Exception {
-        File apk = apk(new File(folder.getRoot(), "installed/" + pkg + ".apk"), pkg);
+        File apk = TestHelper.apk(new File(folder.getRoot(), "installed/" + pkg + ".apk"), pkg);
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -108,8 +90,8 @@ public class AppsInstallTest {
     @Test
     public void installQueueFromTheKeyStickMovesOnAtEachResult() throws Exception {
         File stick = folder.newFolder("stick");
-        apk(new File(stick, "VideoStrong/apk/a.apk"), "com.example.a");
-        apk(new File(stick, "VideoStrong/apk/b/base.apk"), "com.example.b");
+        TestHelper.apk(new File(stick, "VideoStrong/apk/a.apk"), "com.example.a");
+        TestHelper.apk(new File(stick, "VideoStrong/apk/b/base.apk"), "com.example.b");
         TestHelper.write(stick, "VideoStrong/apk/uninstall.txt", "# old tools\ncom.example.c\n");
         installed("com.example.c");
         ShadowUsbStorage.presentUsb(stick);
@@ -157,9 +139,9 @@ public class AppsInstallTest {
     @Test
     public void serviceInstallsTheListedPackagesThatAreMissing() throws Exception {
         File apks = folder.newFolder("apks");
-        apk(new File(apks, "a.apk"), "com.example.a");
-        apk(new File(apks, "c.apk"), "com.example.c");
-        apk(new File(apks, "d.apk"), "com.example.d");
+        TestHelper.apk(new File(apks, "a.apk"), "com.example.a");
+        TestHelper.apk(new File(apks, "c.apk"), "com.example.c");
+        TestHelper.apk(new File(apks, "d.apk"), "com.example.d");
         installed("com.example.c");
         File list = TestHelper.write(folder.getRoot(), "packages.txt", "com.example.a\n#com.example.d\ncom.example.c\n");
         List<Integer> sessions = new ArrayList<>();
