@@ -129,8 +129,10 @@ public class StartApp {
             ShadowUsbStorage.present(new File(sd), DiskInfo.FLAG_SD, "5678-EF01");
         }
         if (FLASH > 0) {
+            // The box's own flash, whose size the StorageStatsManager of each screen reports.
             ShadowUsbStorage.present(new File("/data"), VolumeInfo.TYPE_PRIVATE, 0, null);
         }
+        // The box is on the networks given, each with an address, and on no other.
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).clearAllNetworks();
         for (String net : list("start.net")) {
