@@ -283,9 +283,9 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Application app = RuntimeEnvironment.getApplication();
             // Each discovery that starts finds the devices.
-            boolean started = !discovering && BluetoothAdapter.getDefaultAdapter().isDiscovering();
+            boolean wasDiscovering = discovering;
             discovering = BluetoothAdapter.getDefaultAdapter().isDiscovering();
-            if (started) {
+            if (discovering && !wasDiscovering) {
                 for (String pair : bt) {
                     BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
                             String.format("00:11:22:33:%02X:%02X", bt.indexOf(pair), 0x10));
