@@ -93,9 +93,12 @@ public class AgingMain extends Activity implements UICallback, View.OnClickListe
   @Override
   protected void onPause() {
     super.onPause();
-    // The fake_plug node is reset to 0 whenever the activity pauses.
+    // The fake_plug node is reset to 0 whenever the activity pauses; the cases are released only
+    // when it is finishing, as a paused screen that stays comes back to them.
     FileUtils.setExcmd0();
-    onDestroy();
+    if (isFinishing()) {
+      onDestroy();
+    }
   }
 
   /**
@@ -364,7 +367,10 @@ public class AgingMain extends Activity implements UICallback, View.OnClickListe
       System.out.print("OPEN XML ERROR");
     }
     Log.d("mopp","onCaseCompleted finish");
-    this.finish();
+    // The result dialog's buttons end the screen; without cases there is none, so it ends here.
+    if (mEngine.getCaseSize() == 0) {
+      this.finish();
+    }
   }
 
   /**

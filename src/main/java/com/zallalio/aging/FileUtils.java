@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.zallalio.aging.engine.http.StringUtils;
+import com.zallalio.commonutilits.CommonUtilits;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -55,7 +57,7 @@ public class FileUtils {
     byte[] buffer = new byte[(int) file.length()];
     FileInputStream in = new FileInputStream(file);
     try {
-      in.read(buffer);
+      new DataInputStream(in).readFully(buffer);
     } finally {
       in.close();
     }
@@ -182,14 +184,12 @@ public class FileUtils {
     return file;
   }
   public static void setExcmd1() {
-	    // Runs through exeCmd, so this returns before the command does.
-	    String cmd = "echo 1 > /sys/class/amhdmitx/amhdmitx0/fake_plug";
-	    exeCmd(cmd);
+	    // Writes the node itself: exeCmd runs no shell, so it would pass "> path" to echo.
+	    CommonUtilits.writeFile("/sys/class/amhdmitx/amhdmitx0/fake_plug", "1");
   }
   
   public static void setExcmd0() {
-	  String cmd = "echo 0 > /sys/class/amhdmitx/amhdmitx0/fake_plug";
-	  exeCmd(cmd);
+	  CommonUtilits.writeFile("/sys/class/amhdmitx/amhdmitx0/fake_plug", "0");
 }
   
   public static void exeCmd(final String tempCmd) {
@@ -201,9 +201,10 @@ public class FileUtils {
               try {
                   Process process = Runtime.getRuntime().exec(tempCmd);
                   if (process != null) {
+                      process.waitFor();
                       process.destroy();
                   }
-              } catch (IOException e) {
+              } catch (IOException | InterruptedException e) {
                   e.printStackTrace();
               }
               super.run();

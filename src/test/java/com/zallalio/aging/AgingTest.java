@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import java.time.Duration;
 import android.view.KeyEvent;
 import android.view.View;
@@ -94,7 +97,7 @@ public class AgingTest {
         assertTrue(text(comprehensive, R.id.version).startsWith("系统版本号"));
         TextView memory = comprehensive.findViewById(R.id.memory_state);
         assertTrue(TestHelper.waitFor(() -> memory.getText().toString().matches("内存块 8 MB: 已测 [1-9]\\d* 次, 失败 0 次")));
-        aging.onPause();
+        aging.onDestroy();
     }
 
     @Test
@@ -118,7 +121,7 @@ public class AgingTest {
 
         aging.findViewById(R.id.btn_return).performClick();
         assertEquals(1, ((ViewGroup) aging.findViewById(R.id.case_content)).getChildCount());
-        aging.onPause();
+        aging.onDestroy();
     }
 
     @Test
@@ -137,7 +140,17 @@ public class AgingTest {
         assertTrue(!aging.isFinishing());
         aging.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(aging.isFinishing());
+        aging.onDestroy();
+    }
+
+    @Test
+    public void aPausedScreenKeepsItsCasesAndTheLastPassShowsTheResultDialog() {
+        AgingMain aging = start();
         aging.onPause();
+        aging.setUiVisible(1, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!aging.isFinishing());
+        aging.onDestroy();
     }
 
     @Test
@@ -193,5 +206,42 @@ public class AgingTest {
         worker.join(2_000);
         assertTrue(!worker.isAlive());
         assertEquals(0, engine("<cases><broken", new ArrayList<>()).getCaseSize());
+    }
+
+    @Test
+    public void releasedCpuCaseRestartsNoWorker() throws Exception {
+        DFEngine engine = engine("<cases><CaseCpu/></cases>", new ArrayList<>());
+        TextView runs = engine.getCase(0).getView().findViewById(R.id.cpu0);
+        assertTrue(TestHelper.waitFor(() -> runs.getText().toString().startsWith("cpu0  runs")));
+        engine.release();
+        TestHelper.waitFor(500, () -> false);
+        String last = runs.getText().toString();
+        TestHelper.waitFor(1_000, () -> false);
+        assertEquals(last, runs.getText().toString());
+    }
+
+    @Test
+    public void aVideoClipThatFailsToPrepareIsNotRetriedWithoutEnd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        DFEngine engine = engine("<cases><CaseVideo/></cases>", new ArrayList<>());
+        assertEquals(1, engine.getCaseSize());
+        engine.release();
+    }
+
+    @Test
+    public void networkCaseTurnsTheRadiosOnAndScans() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        BluetoothAdapter.getDefaultAdapter().disable();
+        ScanResult found = new ScanResult();
+        found.SSID = "VSWIFI_TEST2.4G";
+        shadowOf(wifi).setScanResults(List.of(found));
+        DFEngine engine = engine("<cases><CaseNetwork/></cases>", new ArrayList<>());
+        View view = engine.getCase(0).getView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(wifi.isWifiEnabled());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals("1", text(view, R.id.wire_less));
+        engine.release();
     }
 }

@@ -21,8 +21,8 @@ import java.util.TimerTask;
 
 /**
  * Aging case that keeps four worker threads busy generating random numbers. Each worker starts a
- * replacement for its own index when it finishes. Temperature, load and current frequency refresh
- * once a second.
+ * replacement for its own index when it finishes, until the case is released. Temperature, load and
+ * current frequency refresh once a second.
  */
 public class CaseCpu extends BaseCase {
 
@@ -57,6 +57,7 @@ public class CaseCpu extends BaseCase {
     private int cpuRunCount3;
 
     private HardwarePropertiesManager mHardwarePropertiesManager = null;
+    private volatile boolean mReleased;
 
     /**
      * what 0-3 set the seek bar for that worker index. 4-7 (index + 4) show that worker's run
@@ -66,6 +67,10 @@ public class CaseCpu extends BaseCase {
     private Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Once released, no worker is restarted and no label refreshed.
+            if (mReleased) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     seekBar0.setProgress(msg.arg1);
@@ -248,6 +253,8 @@ public class CaseCpu extends BaseCase {
 
     @Override
     protected void onRelease() {
+        mReleased = true;
+        timer.cancel();
         FileUtils.setExcmd0();
     }
 
@@ -323,7 +330,7 @@ public class CaseCpu extends BaseCase {
     /**
      * 读取cpu使用率
      */
-    private String getCpuCurrentUsage() {
+    private synchronized String getCpuCurrentUsage() {
         if (mHardwarePropertiesManager == null) {
             return "0";
         }

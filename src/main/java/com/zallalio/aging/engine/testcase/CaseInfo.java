@@ -160,7 +160,7 @@ public class CaseInfo extends BaseCase {
                     }
 
                     // round up to the next common flash capacity
-                    if (fileSize > 2 && fileSize <= 4 * 1024 * 1024 * 1024L) {
+                    if (fileSize > 2 * 1024 * 1024 * 1024L && fileSize <= 4 * 1024 * 1024 * 1024L) {
                         fileSize = 4 * 1024 * 1024 * 1024L;
                     } else if (fileSize > 4 * 1024 * 1024 * 1024L && fileSize <= 8 * 1024 * 1024 * 1024L) {
                         fileSize = 8 * 1024 * 1024 * 1024L;

@@ -40,6 +40,7 @@ public class CaseIperf extends BaseCase{
     StringBuilder sb = new StringBuilder();
 
     private boolean mRefresh = false;
+    private boolean mReleased;
 
     ArrayList<String> arrLines = new ArrayList<String>(24);
 
@@ -51,7 +52,10 @@ public class CaseIperf extends BaseCase{
                     refeshOutputWindow();
                     break;
                 case 1:
-                    startIperf();
+                    // A released case starts no further run.
+                    if (!mReleased) {
+                        startIperf();
+                    }
                     break;
                 default:
                     break;
@@ -142,6 +146,7 @@ public class CaseIperf extends BaseCase{
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
                     Exec.close(mTermFd);
                 }
             } catch (Exception e) {
@@ -150,7 +155,7 @@ public class CaseIperf extends BaseCase{
             } finally {
                 Log.d(TAG, "test readLine........finally");
                 // Runs after both success and failure, so every attempt that reaches the try is
-                // counted and followed by another run.
+                // counted and followed by another run until the case is released.
                 myHandler.sendEmptyMessage(1);
 
                 cmd = null;
@@ -171,7 +176,7 @@ public class CaseIperf extends BaseCase{
 
     @Override
     protected void onRelease() {
-
+        mReleased = true;
     }
 
     private void startIperf() {

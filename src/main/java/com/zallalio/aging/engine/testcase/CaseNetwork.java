@@ -29,6 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -67,6 +68,10 @@ public class CaseNetwork extends BaseCase {
 	private Scanner mScanner;
 
 	private IntentFilter filter;
+
+	/** Each timer run is half a round: the radios stay on, then off, this long. */
+	private static final long ROUND_MS = 30000;
+	private Timer mTimer = new Timer();
 
 	/**
 	 * Each run flips phase. One run opens the radios and the next counts empty lists, then closes
@@ -135,12 +140,14 @@ public class CaseNetwork extends BaseCase {
 		mWifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(
 				Context.WIFI_SERVICE);
 		mScanner = new Scanner(mContext);
+		mScanner.sendEmptyMessage(0);
 
 		initView();
 		initRec();
 		initIpAddress();
 		openWifi();
 		openBlue();
+		mTimer.schedule(task, ROUND_MS, ROUND_MS);
 	}
 
 	/**
@@ -167,7 +174,7 @@ public class CaseNetwork extends BaseCase {
 	}
 
 	public void openWifi() {
-		mWifiManager.setWifiEnabled(false);
+		mWifiManager.setWifiEnabled(true);
 	}
 
 	public void openBlue() {
@@ -180,8 +187,9 @@ public class CaseNetwork extends BaseCase {
 				buleEnbale = false;
 				bluetooth.setTextColor(Color.parseColor("#ff0000"));
 			} else {
-				if (bluetoothAdapter.isEnabled()) {
-					bluetoothAdapter.disable();
+				buleEnbale = true;
+				if (!bluetoothAdapter.isEnabled()) {
+					bluetoothAdapter.enable();
 				}
 			}
 		});
@@ -332,6 +340,7 @@ public class CaseNetwork extends BaseCase {
 
 	@Override
 	protected void onRelease() {
+		mTimer.cancel();
 		mContext.unregisterReceiver(netReceiver);
 	}
 

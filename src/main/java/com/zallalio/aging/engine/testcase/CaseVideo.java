@@ -27,6 +27,7 @@ import com.zallalio.aging.xml.Node;
 import com.zallalio.qa.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -143,13 +144,27 @@ public class CaseVideo extends BaseCase
 				mMediaPlayer.prepare();
 			}
 		} catch (Exception e) {
-			// After a failure the USB volume is rescanned. If no folder is found, the playlist is
-			// dropped and the retry takes the raw-clip branch.
+			// After a failure the USB volume is rescanned. If no folder is found, a playlist is
+			// dropped and the retry takes the raw-clip branch; a failed raw clip is not retried. If
+			// the folder is there, the next entry is tried 2 s later.
 			if (!isUsbPath()) {
-				pathList.clear();
-				hashMap.clear();
-				playVideo(fd);
+				if (pathList.size() > 0) {
+					pathList.clear();
+					hashMap.clear();
+					playVideo(fd);
+				}
+			} else {
+				mEngine.getWorkerHandler().postDelayed(() -> playVideo(fd), 2000);
 			}
+			e.printStackTrace();
+		}
+	}
+
+	/** The raw clip's descriptor is closed before it is opened again. */
+	private void closeFd() {
+		try {
+			fd.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -306,6 +321,7 @@ public class CaseVideo extends BaseCase
 							mTimerTask.cancel();
 						}
 
+						closeFd();
 						fd = mContext.getResources().openRawResourceFd(R.raw.test);
 						playVideo(fd);
 					}
@@ -355,6 +371,7 @@ public class CaseVideo extends BaseCase
 	@Override
 	protected void onRelease() {
 		onCaseFinished();
+		mTimer.cancel();
 		// Both runnables are posted to the same handler, so stop and reset run before release.
 		mEngine.getWorkerHandler().post(new Runnable() {
 			@Override
@@ -381,6 +398,7 @@ public class CaseVideo extends BaseCase
 					public void run() {
 						mMediaPlayer.stop();
 						mMediaPlayer.reset();
+						closeFd();
 						fd = mContext.getResources().
 								openRawResourceFd(R.raw.test);
 						playVideo(fd);
