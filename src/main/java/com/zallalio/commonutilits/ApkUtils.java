@@ -170,6 +170,9 @@ public class ApkUtils {
      */
     public static Resources getResource(Context context, String apkPath) {
         AssetManager assetManager = createAssetManager(apkPath);
+        if (assetManager == null) {
+            return null;
+        }
         // 创建了资源对象
         Resources resources = new Resources(assetManager, context.getResources().getDisplayMetrics(),
                 context.getResources().getConfiguration());

@@ -45,7 +45,7 @@ public class BluetoothUtils {
             Method m = device.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "removeBond failed", e);
         }
     }
 }

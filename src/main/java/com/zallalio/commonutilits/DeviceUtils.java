@@ -349,7 +349,7 @@ public class DeviceUtils {
         }else if (size > 32L * 1024 * 1024 * 1024 && size <= 64L * 1024 * 1024 * 1024) {
             rsize = 64L * 1024 * 1024 * 1024;
         }else if (size > 64L * 1024 * 1024 * 1024 && size <= 128L * 1024 * 1024 * 1024) {
-            rsize = 126L * 1024 * 1024 * 1024;
+            rsize = 128L * 1024 * 1024 * 1024;
         }else {
             rsize = 256L * 1024 * 1024 * 1024;
         }
@@ -472,8 +472,12 @@ public class DeviceUtils {
 
     public static String bytes2String(byte[] bytes) {
         String macBytes = "";
+        // Fewer than six bytes hold no MAC.
+        if (bytes.length < 6) {
+            return macBytes;
+        }
         for (int i = 0; i < 6; i++) {
-            // Needs at least six bytes, and any past the sixth are ignored. For example
+            // Any bytes past the sixth are ignored. For example
             // {0x00,0x1A,0x2B,0x3C,0x4D,0x5E} gives "001A2B3C4D5E", with no separators.
             macBytes += String.format("%02X", bytes[i]);
         }

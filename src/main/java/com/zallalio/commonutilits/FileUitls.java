@@ -130,6 +130,10 @@ public class FileUitls {
                 if (file.isDirectory()) {
                     // 子目录中查找base.apk
                     File records[] = file.listFiles();
+                    // An unreadable subfolder lists as null and is skipped.
+                    if (records == null) {
+                        continue;
+                    }
                     // Only one level down is searched, and only a file named base.apk (case
                     // ignored) counts; other files in that subfolder are never listed on their
                     // own.
@@ -264,6 +268,7 @@ public class FileUitls {
             FileInputStream fis = null;
             fis = new FileInputStream(f);
             size = fis.available();
+            fis.close();
         } else {
             f.createNewFile();
             Log.e("File", "获取文件大小不存在!");

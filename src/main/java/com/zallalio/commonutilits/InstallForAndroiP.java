@@ -68,6 +68,8 @@ public class InstallForAndroiP {
                     boolean copySuccess = copyInstallFile(packageInstaller, sessionId, path);
                     if (copySuccess) {
                         execInstallCommand(index, context, packageInstaller, sessionId);
+                    } else {
+                        packageInstaller.abandonSession(sessionId);
                     }
                 }
             }
@@ -297,7 +299,7 @@ public class InstallForAndroiP {
 
     // 可以安装第三方应用程序的权限
     public static void setInstallPermission(File apkFile, Context context) {
-        // Set when the prompt is shown and cleared by its cancel button; while set, every call
+        // Set while the prompt is shown and cleared by either of its buttons; while set, every call
         // returns here without installing.
         if (gIsRequestInstallPermission) {
             return;
@@ -312,6 +314,7 @@ public class InstallForAndroiP {
                 showAlert(context, "安装权限", "需要打开允许来自此来源，请在设置中开启此权限", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        gIsRequestInstallPermission = false;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             toInstallPermissionSettingIntent(context);
                         }

@@ -88,8 +88,8 @@ public class StorageDeviceUtils {
         if(volumeInfos != null){
             String fsType = null;
             for (VolumeInfo volumeInfo : volumeInfos) {
-                // Volumes without a file system UUID are skipped
-                if(volumeInfo.getFsUuid() == null){
+                // Volumes without a file system UUID or a disk are skipped
+                if(volumeInfo.getFsUuid() == null || volumeInfo.getDisk() == null){
                     continue;
                 }
                 DiskInfo diskInfo = volumeInfo.getDisk();

@@ -104,7 +104,9 @@ public class Utils {
                 }
 
                 if (temp.isDirectory()){  // 若文件是文件夹，则递归复制
-                    copyFolder(oldPath + "/" + fileName, newPath + "/" + fileName);
+                    if (!copyFolder(oldPath + "/" + fileName, newPath + "/" + fileName)) {
+                        return false;
+                    }
                 }else {
                     if(!temp.exists()) {
                         Log.e("-xyz-", "copyFolder:  oldFile not exist.");
@@ -119,21 +121,19 @@ public class Utils {
                         return false;
                     }
 
-                    FileInputStream fileInputStream = new FileInputStream(temp);  // 读取文件
+                    try (FileInputStream fileInputStream = new FileInputStream(temp);  // 读取文件
+                         FileOutputStream fileOutputStream = new FileOutputStream(newPath + "/" + (temp).getName())) {  // 将文件复制到新文件夹
+                        byte[] buffer = new byte[1024];
+                        int byteRead;
+                        while ((byteRead = fileInputStream.read(buffer)) != -1){
+                            fileOutputStream.write(buffer, 0, byteRead);
+                        }
+                        fileOutputStream.flush();
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(newPath + "/" + (temp).getName());  // 将文件复制到新文件夹
-                    byte[] buffer = new byte[1024];
-                    int byteRead;
-                    while ((byteRead = fileInputStream.read(buffer)) != -1){
-                        fileOutputStream.write(buffer, 0, byteRead);
+                        // Forces the copied data to the storage device before close, so it is written
+                        // before the medium is unmounted.
+                        fileOutputStream.getFD().sync();
                     }
-                    fileInputStream.close();
-                    fileOutputStream.flush();
-
-                    // Forces the copied data to the storage device before close, so it is written
-                    // before the medium is unmounted.
-                    fileOutputStream.getFD().sync();
-                    fileOutputStream.close();
 
                     CommonUtilits.syncCmd();
                 }

@@ -46,8 +46,7 @@ public class AppsActivity extends Activity {
         appInfos.clear();
         LauncherApps mLauncherApps = (LauncherApps) getSystemService(Context.LAUNCHER_APPS_SERVICE);
         ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        // Entries from this pass get no intent. A click can only launch them through the package's
-        // launch intent.
+        // Entries from this pass get their own activity's intent, as a package may list several.
         List<LauncherActivityInfo> lanchers = mLauncherApps.getActivityList(null, Process.myUserHandle());
         int icondpi = mActivityManager.getLauncherLargeIconDensity();
         if (null != lanchers) {
@@ -61,6 +60,7 @@ public class AppsActivity extends Activity {
                 app.appName = appName;
                 app.appIcon = appIcon;
                 app.appPkgName = pkgName;
+                app.setActivity(lancher.getComponentName(), Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
                 appInfos.add(app);
             }
         }
@@ -86,8 +86,7 @@ public class AppsActivity extends Activity {
                 } else {
                     app.appName = "";
                 }
-                // The component from the leanback intent is stored as a fallback for the click
-                // handler.
+                // The component from the leanback intent is what a click starts.
                 app.setActivity(lanuchIntent.getComponent(), Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
                 app.appIcon = packageManager.getApplicationInfo(pkgName, 0).loadIcon(packageManager);
                 app.appPkgName = pkgName;
@@ -143,14 +142,14 @@ public class AppsActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 
                 AppInfo info = appInfos.get(position);
-                // The package's normal launch intent takes priority. The stored intent is used
-                // only when there is none, which suits leanback, settings or home entries.
+                // The entry's own activity is started; the package's launch intent serves an
+                // entry without one.
                 Intent intent = getPackageManager().getLaunchIntentForPackage(
                         info.appPkgName);
-                if (intent != null) {
-                    startActivity(intent);
-                } else if (info.intent != null) {
+                if (info.intent != null) {
                     startActivity(info.intent);
+                } else if (intent != null) {
+                    startActivity(intent);
                 }
             }
         });

@@ -106,9 +106,9 @@ public class InstallApkDialogActivity extends BaseActivity implements View.OnCli
             }
         });
 
-        // Only the first entry is started here. Each later one is started from PackageRecive when
-        // the previous package event arrives.
-        startInstall(0);
+        // Only the first entry is started here (an empty queue ends as after its last entry). Each
+        // later one is started from PackageRecive when the previous package event arrives.
+        installNext(-1);
         receiver = new PackageRecive();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);

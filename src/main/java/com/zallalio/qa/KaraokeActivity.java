@@ -211,9 +211,7 @@ public class KaraokeActivity extends Activity {
             if (mediaPlayer2 == null) {
                 mediaPlayer2 = new MediaPlayer();
             }
-            if (mediaPlayer2.isPlaying()) {
-                mediaPlayer2.reset();
-            }
+            mediaPlayer2.reset();
             Log.d(TAG, "PLAY........" + path);
             mediaPlayer2.setDataSource(path);
             mediaPlayer2.setLooping(true);
@@ -226,9 +224,8 @@ public class KaraokeActivity extends Activity {
 
     private void playSrcFile() {
         try {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.reset();
-            }
+            // A player that played to the end, or failed, must be reset too.
+            mediaPlayer.reset();
             // The android.resource URI is built from this package name and the raw resource id.
             mediaPlayer.setDataSource(getApplicationContext(), Uri.parse("android.resource://com.zallalio.qa/" + R.raw.target));
             mediaPlayer.prepare();
@@ -363,6 +360,15 @@ public class KaraokeActivity extends Activity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        if (mediaPlayer2 != null) {
+            mediaPlayer2.release();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void finish() {

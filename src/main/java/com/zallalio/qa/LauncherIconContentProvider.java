@@ -173,16 +173,15 @@ public class LauncherIconContentProvider extends ContentProvider {
             if (dest.exists()) {
                 dest.delete();
             }
-            FileInputStream fis = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(dest);
-            byte[] buffer = new byte[8 * 1024];
-            int count;
-            while ((count = fis.read(buffer)) != -1) {
-                fos.write(buffer, 0, count);
+            try (FileInputStream fis = new FileInputStream(src);
+                 FileOutputStream fos = new FileOutputStream(dest)) {
+                byte[] buffer = new byte[8 * 1024];
+                int count;
+                while ((count = fis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, count);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -206,6 +205,9 @@ public class LauncherIconContentProvider extends ContentProvider {
                     outputStream.write(bytes, 0, count);
                 }
                 outputStream.close();
+                if (null != mInputStream) {
+                    mInputStream.close();
+                }
             } catch (IOException e) {
                 Log.e("LauncherContentProvider", "Failed to send file " + uri, e);
             }

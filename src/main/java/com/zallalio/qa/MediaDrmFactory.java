@@ -34,6 +34,10 @@ public class MediaDrmFactory {
         return sMediaDrm;
     }
     public static String getProperty(String name) {
+        // No MediaDrm was created, or the last create failed.
+        if (sMediaDrm == null) {
+            return null;
+        }
         try {
             return sMediaDrm.getPropertyString(name);
         } catch (IllegalStateException e) {

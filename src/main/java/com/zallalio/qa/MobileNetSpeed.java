@@ -8,8 +8,9 @@ public class MobileNetSpeed {
     private long lastTimeMillis;
 
     public MobileNetSpeed() {
-        this.lastTimeMillis = 0;
-        this.lastMobileBytes = 0;
+        // The first reading measures from here.
+        this.lastTimeMillis = System.currentTimeMillis();
+        this.lastMobileBytes = TrafficStats.getMobileRxBytes();
     }
 
     /**

@@ -12,6 +12,7 @@ public class MobileNetTimer {
     private Handler handler;
     private MobileNetSpeed mobileNetSpeed;
     private SpeedTimerTask speedTimerTask;
+    private Timer timer;
     /**
      * Periodically posts the mobile network speed to the given handler.
      */
@@ -22,7 +23,7 @@ public class MobileNetTimer {
     }
 
     public void startSpeedTimer() {
-        Timer timer = new Timer();
+        timer = new Timer();
         speedTimerTask = new SpeedTimerTask(mContext, handler, mobileNetSpeed);
         timer.schedule(speedTimerTask, 0, 2000);
     }
@@ -30,6 +31,7 @@ public class MobileNetTimer {
     public void stopSpeedTimer() {
         if(speedTimerTask != null) {
             speedTimerTask.cancel();
+            timer.cancel();
         }
     }
 

@@ -293,7 +293,10 @@ public class ObbMountActivity extends BaseActivity {
             PreferenceUtils.setParameter(getApplicationContext(), "mac_res", false);
         }
         mWriteMac.setText(strMAC);
-        updateWriteKeyState(strMAC);
+        // Only a written MAC goes on to the key state and the screen's passing result.
+        if (bRet) {
+            updateWriteKeyState(strMAC);
+        }
     }
 
     private void updateWriteKeyState(String strMac) {
@@ -341,13 +344,13 @@ public class ObbMountActivity extends BaseActivity {
         if (!file.exists()) {
             file.createNewFile();
         }
-        FileOutputStream out = new FileOutputStream(file, true);
-        out.write(content.getBytes());
-        out.write("\r\n".getBytes());
-        out.flush();
-        out.getFD().sync();
-        CommonUtilits.syncCmd();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
+            out.write(content.getBytes());
+            out.write("\r\n".getBytes());
+            out.flush();
+            out.getFD().sync();
+            CommonUtilits.syncCmd();
+        }
     }
 
     /**
@@ -478,9 +481,9 @@ public class ObbMountActivity extends BaseActivity {
             if (mScanNum == 12) {
                 mMacBrunNote.setVisibility(View.INVISIBLE);
                 /*
-                *  The second digit is 0, 2, 4, 6, 8, A, C, E
+                *  The second digit is 0, 2, 4, 6, 8, A, C, E; a non-hex one (-1) is refused too
                 */
-                if (Integer.parseInt(mScan.substring(1, 2), 16) % 2 == 0) {
+                if (Character.digit(mScan.charAt(1), 16) % 2 == 0) {
                     Log.i(TAG, " mac string = " + mScan);
                     if (!TextUtils.isEmpty(ToolsUtil.MAC_PREFIX) && !mScan.startsWith(ToolsUtil.MAC_PREFIX)) {
                         Log.d(TAG, "MAC 前缀不符");

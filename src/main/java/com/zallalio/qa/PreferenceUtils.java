@@ -340,7 +340,7 @@ public class PreferenceUtils {
             return 68719476736L;
         }
         if (size > 68719476736L && 137438953472L >= size) {
-            return 135291469824L;
+            return 137438953472L;
         }
         // Sizes above 128 GiB end here.
         return 274877906944L;

@@ -102,13 +102,18 @@ public class RssiActivity extends BaseActivity {
         }
     };
 
+    /** The band a test AP's level must lie strictly inside, as the rows' label shows it. */
+    private int mRssiMin;
+    private int mRssiMax;
+
     /**
-     * True if any test AP has |level| strictly between 45 and 70. -50 passes; -45 and -70 do not.
+     * True if any test AP's level is strictly inside the band: with the default -70 and -45, -50
+     * passes; -45 and -70 do not.
      */
     public boolean isWifiStrong(List<ScanResult> results) {
         for(ScanResult s: results){
             if((s.SSID.equals(test_one) || s.SSID.equals(test_two))
-                    &&  Math.abs(s.level) > 45 && Math.abs(s.level) < 70) {
+                    &&  isWifiStrong(s.level)) {
                 return true;
             }
         }
@@ -129,8 +134,8 @@ public class RssiActivity extends BaseActivity {
     }
 
     public void init() {
-        Integer.parseInt(SystemProperties.get("ro.wifi.rssimin", "-70"));
-        Integer.parseInt(SystemProperties.get("ro.wifi.rssimax", "-45"));
+        mRssiMin = Integer.parseInt(SystemProperties.get("ro.wifi.rssimin", "-70"));
+        mRssiMax = Integer.parseInt(SystemProperties.get("ro.wifi.rssimax", "-45"));
         // The defaults come from TestMainActivity. These statics stay overwritten for the whole
         // process.
         test_one = SystemProperties.get("ro.wifi.2_4g.testap", TestMainActivity.test_one);
@@ -138,7 +143,7 @@ public class RssiActivity extends BaseActivity {
     }
 
     boolean isWifiStrong(int curRssi){
-       return (Math.abs(curRssi) > 45 && Math.abs(curRssi) < 70)? true:false;
+       return (curRssi > mRssiMin && curRssi < mRssiMax)? true:false;
     }
     @Override
     protected void onStop() {
@@ -148,6 +153,14 @@ public class RssiActivity extends BaseActivity {
 
       unbindService(conn);
         super.onStop();
+    }
+
+    /** Coming back after onStop binds again, on a new timer, as onCreate did. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        tsTimer = new Timer();
+        bindService(mIntent, conn, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -219,8 +232,9 @@ public class RssiActivity extends BaseActivity {
              holder.rssi_value.setText("" + result.level);
              convertView.setTag(holder);
             } else {
-
-              holder = (ViewHolder) convertView.getTag();
+              // The row is filled only when built, so a recycled one would keep another
+              // result's texts and icon: a new row is built instead.
+              return getView(pos, null, parent);
             }
 
             return convertView;

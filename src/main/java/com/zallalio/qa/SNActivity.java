@@ -769,7 +769,7 @@ public class SNActivity extends BaseActivity {
 				}
 			} else {
 
-				if (1 == Hdcpkeyfileexist()) {
+				if (1 == Hdcpkeywriteflag()) {
 					resultHDCP = "烧录成功";
 					txv_hdcpburn_result.setBackgroundResource(R.color.green);
 					txv_hdcpburn_result.setText("烧录成功");
@@ -1367,6 +1367,11 @@ public class SNActivity extends BaseActivity {
 	private void initStData(String path) {
 		String runPath = path;
 		String content = CommonUtilits.readFile(runPath).trim().replaceAll("\r|\n", "");
+		// Without a 6-digit count the file holds no key.
+		if (content.length() < 6 || !TextUtils.isDigitsOnly(content.substring(0, 6))) {
+			keyNum = -1;
+			return;
+		}
 		keyNum = Integer.parseInt(content.substring(0, 6));
 		keyNumInFile = content.substring(6).length() / 44;
 		Log.d("st key", "keyNum is " + keyNum + " and keyNumInFile is "

@@ -50,11 +50,12 @@ public class ScanBleListAdapter extends BaseAdapter {
 
     /**
      * Configured devices are moved to the front of the caller's own list, keeping their relative
-     * order. A null or empty list is stored without calling notifyDataSetChanged.
+     * order. The list is stored and the rows are refreshed, also for a null or empty list.
      */
     public void setData(List<Map.Entry<String, Short>> data) {
         if (data == null || data.size() <= 0) {
             this.data = data;
+            notifyDataSetChanged();
             return;
         }
         List<Map.Entry<String, Short>> entryList = new ArrayList<>();

@@ -107,6 +107,9 @@ public class SerialNumberScanActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (SystemProperties.get("ro.vshwcheck", "false").equals("false")) {
+            // Without the hardware check the screen closes at once.
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
 
@@ -140,11 +143,11 @@ public class SerialNumberScanActivity extends BaseActivity {
 
 
     /**
-     * Always returns true, whatever happened to the write.
+     * True when the node reads back what was written.
      */
     private boolean SNNodeWrite_new(String str) {
         PlatformUtils.writeSysFs("usid", str);
-        return true;
+        return str.equals(PlatformUtils.readSysFs("usid"));
     }
 
     /**
@@ -337,9 +340,15 @@ public class SerialNumberScanActivity extends BaseActivity {
                 PreferenceUtils.setParameter(getApplicationContext(), "sn", mScan);
                 setResult(1, intent);
                 actionKey(KeyEvent.KEYCODE_BACK);
-            } else if (mSerialNumUpdate) {
+            } else if (mSerialNumUpdate && !SNNodeWrite_new(mScan)) {
+                // The second scan's serial did not reach the node: no result is returned.
                 mSerialNumUpdate = false;
-                mWriteMacSuccess = SNNodeWrite_new(mScan);
+                mWriteMacSuccess = false;
+                SNNodeWriteUpdateUI(mScan, false);
+            } else if (mSerialNumUpdate) {
+                // Written by the check above.
+                mSerialNumUpdate = false;
+                mWriteMacSuccess = true;
                 mMacBrunNote.setVisibility(View.VISIBLE);
                 mMacBrunNote.setText(R.string.str_serial_number_write_success);
                 mMacBrunNote.setBackgroundResource(R.color.green);

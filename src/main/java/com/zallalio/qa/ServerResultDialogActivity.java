@@ -58,6 +58,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -264,7 +265,8 @@ public class ServerResultDialogActivity extends BaseActivity {
             tv_network.setText("本地IP: "+getIpAddress(getApplicationContext()) + "(" + connectType + ")");
             // The probe does blocking network IO, so it runs off the main thread. Its result comes
             // back as message 13, with arg1 1 for connected and 0 for not.
-            Executors.newFixedThreadPool(1).submit(new Runnable() {
+            ExecutorService probe = Executors.newFixedThreadPool(1);
+            probe.submit(new Runnable() {
                 @Override
                 public void run() {
                     Message msg = Message.obtain();
@@ -273,6 +275,8 @@ public class ServerResultDialogActivity extends BaseActivity {
                     handler.sendMessage(msg);
                 }
             });
+            // Its thread ends once the probe has run.
+            probe.shutdown();
 
         } else {
             tv_network.setText("本地IP: 未连接");
@@ -741,9 +745,9 @@ public class ServerResultDialogActivity extends BaseActivity {
                                 int i = line.indexOf('=');
                                 String key = line.substring(0,i).trim();
                                 if(!TextUtils.isEmpty(key) && key.toLowerCase().equals("ip")){
-                                    ip = line.substring(i + 1, line.length());
+                                    ip = line.substring(i + 1, line.length()).trim();
                                 }else if(!TextUtils.isEmpty(key) && key.toLowerCase().equals("port")){
-                                    port = line.substring(i + 1, line.length());
+                                    port = line.substring(i + 1, line.length()).trim();
                                 }
                             }
                             continue;

@@ -15,12 +15,14 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.leanback.widget.VerticalGridView;
 
+import com.zallalio.qa.appkey.DrawableTextView;
 import com.zallalio.qa.appkey.FavAppSelectActivity;
 import com.zallalio.qa.appkey.TvRoundRelativeLayout;
 
@@ -107,6 +109,23 @@ public class AppKeysTest {
 
         shadowOf(keys).receiveResult(opened, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals("Games", text(keys, R.id.app_key_name_left_down));
+    }
+
+    @Test
+    public void theFavouritesListStartsEmptyAndAStartDrawableShowsAtItsSize() {
+        FavAppSelectActivity favourites = screens.start(FavAppSelectActivity.class,
+                new Intent().putExtra("key_FavAppSelectActivity", 2));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ((VerticalGridView) favourites.findViewById(R.id.grid_fav)).getAdapter().getItemCount());
+        DrawableTextView view = new DrawableTextView(app);
+        ColorDrawable start = new ColorDrawable() {
+            @Override
+            public int getIntrinsicWidth() {
+                return 24;
+            }
+        };
+        view.setCompoundDrawablesWithIntrinsicBounds(start, null, null, null);
+        assertEquals(24, start.getBounds().width());
     }
 
     private static int edge(TvRoundRelativeLayout layout) {

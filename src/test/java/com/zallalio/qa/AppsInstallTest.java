@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.IncrementalStatesInfo;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherActivityInfoInternal;
+import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
+import android.os.Process;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +172,40 @@ public class AppsInstallTest {
                 new Intent().putExtra("path", apks.getPath()).putExtra("config", list)).create().startCommand(0, 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, sessions.size());
+        // A sticky restart hands the service no intent.
+        Robolectric.buildService(InstallApkService.class).create().get().onStartCommand(null, 0, 2);
+    }
+
+    @Test
+    public void anEmptyInstallQueueHandsBackItsResult() {
+        InstallApkDialogActivity queue = screens.start(InstallApkDialogActivity.class, new Intent());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(Activity.RESULT_OK, shadowOf(queue).getResultCode());
+    }
+
+    @Test
+    public void eachLauncherEntryOfAPackageStartsItsOwnActivity() throws Exception {
+        installed("com.example.two");
+        LauncherApps launcher = (LauncherApps) app.getSystemService(Context.LAUNCHER_APPS_SERVICE);
+        for (String name : new String[] {"First", "Second"}) {
+            ActivityInfo info = new ActivityInfo();
+            info.packageName = "com.example.two";
+            info.name = "com.example.two." + name;
+            info.applicationInfo = app.getPackageManager().getApplicationInfo("com.example.two", 0);
+            shadowOf(launcher).addActivity(Process.myUserHandle(), ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                    ClassParameter.from(Context.class, app), ClassParameter.from(LauncherActivityInfoInternal.class,
+                            new LauncherActivityInfoInternal(info, new IncrementalStatesInfo(false, 1, 0), Process.myUserHandle()))));
+        }
+        AppsActivity apps = screens.start(AppsActivity.class, new Intent());
+        GridView grid = apps.findViewById(R.id.apps_gridview);
+        List<String> started = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("com.example.two".equals(((AppInfo) grid.getAdapter().getItem(i)).appPkgName)) {
+                grid.performItemClick(null, i, i);
+                started.add(shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
+        Collections.sort(started);
+        assertEquals(List.of("com.example.two.First", "com.example.two.Second"), started);
     }
 }

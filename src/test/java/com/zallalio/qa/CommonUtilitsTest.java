@@ -8,6 +8,8 @@ import android.app.Activity;
 
 import com.zallalio.commonutilits.ActivityManager;
 import com.zallalio.commonutilits.CommonUtilits;
+import com.zallalio.commonutilits.DeviceUtils;
+import com.zallalio.commonutilits.Utils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilitsTest {
@@ -45,6 +48,15 @@ public class CommonUtilitsTest {
         assertEquals("1", CommonUtilits.readFile(file.getPath()));
         assertEquals("", CommonUtilits.readFile(new File(folder.getRoot(), "none").getPath()));
         assertFalse(CommonUtilits.writeFile(new File(folder.getRoot(), "no/dir").getPath(), "1"));
+    }
+
+    @Test
+    public void aShortMacNodeReadsEmptyAndAFolderCopyFailsWithItsSubfolder() throws Exception {
+        File node = TestHelper.write(folder.getRoot(), "mac", "abc");
+        assertEquals("", DeviceUtils.readSysByte(node.getPath()));
+        File sub = folder.newFolder("from", "sub");
+        Files.createSymbolicLink(new File(sub, "gone").toPath(), new File(sub, "missing").toPath());
+        assertFalse(Utils.copyFolder(sub.getParent(), new File(folder.getRoot(), "to").getPath()));
     }
 
     @Test

@@ -3,12 +3,16 @@ package com.zallalio.qa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -27,11 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,6 +149,22 @@ public class KaraokeCheckTest {
         assertArrayEquals(ones, Arrays.copyOfRange(wav, 44, wav.length));
         assertFalse(new File(karaoke.getFilesDir(), "pcm/pcm_part1.pcm").exists());
         assertTrue(karaoke.findViewById(R.id.play_container).isShown());
+    }
+
+    @Test
+    public void theSamplePlaysAgainForASecondRecordingAfterItEnded() {
+        KaraokeActivity karaoke = screens.start(KaraokeActivity.class, new Intent());
+        View record = karaoke.findViewById(R.id.btn_record_action);
+        record.performClick();
+        // The box's player refuses a new source unless it was reset first.
+        MediaPlayer sample = ReflectionHelpers.getField(karaoke, "mediaPlayer");
+        shadowOf(sample).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        record.performClick();
+        record.performClick();
+        assertEquals("停止录音", text(karaoke, R.id.btn_record_action));
+        assertNull(ShadowToast.getLatestToast());
+        record.performClick();
     }
 
     @Test

@@ -155,6 +155,11 @@ public class MacSnTest {
     @Test
     public void stKeyForTheScannedMacComesFromTheStick() throws Exception {
         tools("ro.vendor.keyburn.st=true\n");
+        TestHelper.write(stick, "VideoStrong/Key/st_T10", "12");
+        SNActivity shortFile = screens.start(SNActivity.class, new Intent());
+        scan(shortFile, "AABBCC445566");
+        assertEquals("烧录失败，mac不匹配", text(shortFile, R.id.txv_st_result));
+        ShadowUnifyKeys.reset();
         String st = "0123456789abcdef0123456789abcdef";
         TestHelper.write(stick, "VideoStrong/Key/st_T10", "000002" + "AABBCC112233" + st + "AABBCC445566" + st.toUpperCase());
         SNActivity sn = screens.start(SNActivity.class, new Intent());
@@ -171,6 +176,8 @@ public class MacSnTest {
     @Test
     public void snScreenChecksLengthPrefixAndCaseThenWritesAndReturnsTheSn() throws Exception {
         tools("SnPrefix=VS\nSnToLowerCase=yes\n");
+        // Without the box's hardware check the screen closes at once.
+        assertTrue(screens.start(SerialNumberScanActivity.class, new Intent()).isFinishing());
         SerialNumberScanActivity sn = startSn("8");
         scan(sn, "VS12");
         assertEquals(sn.getString(R.string.str_sn_write_length_error), text(sn, R.id.mac_brun_note));
@@ -189,11 +196,14 @@ public class MacSnTest {
     @Test
     public void macWriteScreenSubmitsAtTheTwelfthCharacterAndRejectsMulticast() throws Exception {
         ObbMountActivity obb = screens.start(ObbMountActivity.class, new Intent().putExtra("index", 7));
-        for (char c : "A1BBCC112233".toCharArray()) {
+        // A multicast MAC, then one whose second character is no hex digit: both refused.
+        for (char c : "A1BBCC112233AZBBCC112233".toCharArray()) {
             int code = Character.isDigit(c) ? KeyEvent.KEYCODE_0 + (c - '0') : KeyEvent.KEYCODE_A + (c - 'A');
             obb.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(null, ShadowUnifyKeys.KEYS.get("mac"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(obb).getResultCode());
         for (char c : "A0BBCC112233".toCharArray()) {
             int code = Character.isDigit(c) ? KeyEvent.KEYCODE_0 + (c - '0') : KeyEvent.KEYCODE_A + (c - 'A');
             obb.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallalio.commonutilits.ToolsUtil;
+import com.zallalio.qa.items.AtvLauncherConfigTest;
 import com.zallalio.qa.items.LedTest;
 
 import org.junit.Rule;
@@ -127,9 +128,9 @@ public class StorageLedShellTest {
 
     @Test
     public void shellCommandsRunFromTheKeyStickWithSettingsThroughTheSettingsApi() throws Exception {
-        TestMainActivity main = startWithCommands("# settings put global skipped 1\nsettings put global Factory_Flag 1\necho ok\n");
+        TestMainActivity main = startWithCommands("# settings put global skipped 1\nSettings PUT Global Factory_Flag On\necho ok\n");
         assertTrue(TestHelper.waitFor(() -> "PASS".equals(MainScreenTest.row(main, "ShellCommandTest"))));
-        assertEquals("1", Settings.Global.getString(app.getContentResolver(), "factory_flag"));
+        assertEquals("On", Settings.Global.getString(app.getContentResolver(), "Factory_Flag"));
         assertNull(Settings.Global.getString(app.getContentResolver(), "skipped"));
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tv_loading_tx);
         assertEquals("Shell命令执行完成!", text.getText().toString());
@@ -181,5 +182,11 @@ public class StorageLedShellTest {
             new File(external, "launcher_configuration.xml").delete();
             new File(external, "launcher_app_recommendations.xml").delete();
         }
+        // A copy that ends after the item is destroyed records nothing.
+        AtvLauncherConfigTest item = new AtvLauncherConfigTest();
+        item.setContext(app);
+        item.executeTest(app, folder.getRoot().getPath());
+        item.onDestroy();
+        TestHelper.waitFor(1_000, () -> false);
     }
 }

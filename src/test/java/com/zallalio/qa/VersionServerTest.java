@@ -119,7 +119,7 @@ public class VersionServerTest {
         File data = TestHelper.write(folder.getRoot(), "records.txt", records);
         try (TestServer server = new TestServer("FactoryServer.java", data.getPath())) {
             TestHelper.write(folder.getRoot(), "VideoStrong/VsFactoryTest/vs_serverconfig.txt",
-                    "# factory LAN\nip=127.0.0.1\nport=" + server.port + "\n");
+                    "# factory LAN\nip = 127.0.0.1\nport=" + server.port + "\n");
             ShadowUsbStorage.presentUsb(folder.getRoot());
             ServerResultDialogActivity result = screens.start(ServerResultDialogActivity.class,
                     new Intent().putExtra("mac", mac).putExtra("step", step));

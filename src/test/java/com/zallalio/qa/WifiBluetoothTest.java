@@ -16,8 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.DataSetObserver;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,6 +114,29 @@ public class WifiBluetoothTest {
         rssi.finish();
         shadowOf(main).receiveResult(opened, shadowOf(rssi).getResultCode(), shadowOf(rssi).getResultIntent());
         assertEquals("PASS", MainScreenTest.row(main, "WifiTest"));
+    }
+
+    @Test
+    public void rssiScreenJudgesByTheConfiguredBandAndRefreshesAgainAfterAStop() throws Exception {
+        ShadowSystemProperties.override("ro.wifi.rssimin", "-80");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RefushService.class),
+                Robolectric.buildService(RefushService.class).create().get().onBind(new Intent()));
+        ActivityController<RssiActivity> controller = Robolectric.buildActivity(RssiActivity.class, new Intent());
+        WifiManager wifi = (WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<>(List.of(ap("VSWIFI_TEST2.4G", -75))));
+        RssiActivity rssi = screens.start(controller);
+        ListView list = rssi.findViewById(R.id.listView1);
+        assertTrue(TestHelper.waitFor(() -> list.getAdapter() != null));
+        assertEquals(1, shadowOf(rssi).getResultCode());
+
+        controller.pause().stop();
+        shadowOf(wifi).setScanResults(new ArrayList<>(List.of(ap("VSWIFI_TEST2.4G", -75), ap("Other", -40))));
+        controller.restart().start().resume();
+        assertTrue(TestHelper.waitFor(() -> list.getAdapter().getCount() == 2));
+        // A row handed back for reuse shows its own result.
+        View first = list.getAdapter().getView(0, null, list);
+        View second = list.getAdapter().getView(1, first, list);
+        assertEquals("Other", ((TextView) second.findViewById(R.id.ssid_id)).getText().toString());
     }
 
     @Test
@@ -210,5 +235,14 @@ public class WifiBluetoothTest {
         assertEquals("Remote(0 ~ -60)", first.getText().toString());
         TextView reason = dialog.findViewById(R.id.tv_ble_reason);
         assertEquals("Remote 信号强度不足: 当前 -70, 最小 -60", reason.getText().toString());
+        boolean[] changed = {false};
+        ((ScanBleListAdapter) list.getAdapter()).registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        ((ScanBleListAdapter) list.getAdapter()).setData(new ArrayList<>());
+        assertTrue(changed[0]);
     }
 }

@@ -36,14 +36,16 @@ public class DrawableTextView extends TextView {
     }
 
     /**
-     * The start drawable is sized to mLeftWidth by mLeftHeight, not to its intrinsic size. The
+     * The start drawable is sized to mLeftWidth by mLeftHeight where they are set, else to its
+     * intrinsic size. The
      * other drawables keep whatever bounds they already have, because setCompoundDrawables uses
      * existing bounds.
      */
     @Override
     public void setCompoundDrawablesWithIntrinsicBounds(Drawable start, Drawable top, Drawable end, Drawable bottom) {
         if (start != null) {
-            start.setBounds(0, 0, this.mLeftWidth, this.mLeftHeight);
+            start.setBounds(0, 0, this.mLeftWidth > 0 ? this.mLeftWidth : start.getIntrinsicWidth(),
+                    this.mLeftHeight > 0 ? this.mLeftHeight : start.getIntrinsicHeight());
         }
 
         this.setCompoundDrawables(start, top, end, bottom);

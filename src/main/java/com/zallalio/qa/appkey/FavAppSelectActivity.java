@@ -171,7 +171,10 @@ public class FavAppSelectActivity extends Activity implements OnItemClickListene
 
     private void updateFavUI() {
         objectAdapter.clear();
-        objectAdapter.addAll(0, favApps);
+        // As in updateAddFavUI, a null favApps holds no favourite.
+        if (favApps != null) {
+            objectAdapter.addAll(0, favApps);
+        }
     }
 
     private void updateAppUI() {

@@ -105,16 +105,15 @@ public class AtvLauncherConfigTest extends BaseTest {
             Log.e("AtvLauncherConfigTest", source.getPath() + "not exists!");
             return;
         }
-        FileInputStream fis = new FileInputStream(source);
-        FileOutputStream fos = new FileOutputStream(destination);
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = fis.read(buffer)) != -1) {
-            fos.write(buffer, 0, length);
+        try (FileInputStream fis = new FileInputStream(source);
+             FileOutputStream fos = new FileOutputStream(destination)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = fis.read(buffer)) != -1) {
+                fos.write(buffer, 0, length);
+            }
+            fos.flush();
         }
-        fos.flush();
-        fos.close();
-        fis.close();
     }
 
     /**
@@ -162,6 +161,10 @@ public class AtvLauncherConfigTest extends BaseTest {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A copy that ends after onDestroy records nothing.
+            if (mContext == null) {
+                return;
+            }
             boolean readXmlSuccessful = msg.what == 1;
             Log.d("AtvLauncherConfigTest", "isPassed: " + readXmlSuccessful);
 

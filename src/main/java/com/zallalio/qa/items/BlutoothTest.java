@@ -258,6 +258,11 @@ public class BlutoothTest extends BaseTest {
                             startDiscoverBluetooth();
                         }
 
+                    } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)
+                            && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON
+                            && !isPassed()) {
+                        // enable() turns the radio on later: a discovery started before failed.
+                        startDiscoverBluetooth();
                     }
                 }
             });
@@ -284,6 +289,7 @@ public class BlutoothTest extends BaseTest {
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // mContext must be set before this call.
         mContext.registerReceiver(mReceiver, filter);
 

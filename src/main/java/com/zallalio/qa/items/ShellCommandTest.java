@@ -179,16 +179,17 @@ public class ShellCommandTest extends BaseTest {
 	    if (TextUtils.isEmpty(command)) {
             return null;
         }
-        String[] split = command.toLowerCase().split(" ");
+        // Only the words of the command ignore case: a setting's name and value keep theirs.
+        String[] split = command.split(" ");
         CommandResult result = null;
-        switch (split[0]) {
+        switch (split[0].toLowerCase()) {
             case "settings":
-                if (split.length > 1 && !"put".equals(split[1])) { // settings get global xxx
+                if (split.length > 1 && !"put".equalsIgnoreCase(split[1])) { // settings get global xxx
                     break;
                 }
 
                 if (split.length >= 5) { // settings put global xxx 0|1
-                    String type = split[2];
+                    String type = split[2].toLowerCase();
                     String action = split[3];
                     String value = split[4];
                     try {

@@ -14,6 +14,7 @@ import com.zallalio.qa.TestApp;
 import com.zallalio.qa.TestMainActivity;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WifiTest extends BaseTest{
@@ -42,9 +43,10 @@ public class WifiTest extends BaseTest{
 
     @Override
     public void onHandleMessage(int msg) {
-        // The scan runs off the main thread, and a new executor is created per message; the
+        // The scan runs off the main thread, on a new executor per message; the
         // outcome returns as message 51 with arg1 1 for pass and 0 for fail.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService scan = Executors.newSingleThreadExecutor();
+        scan.submit(new Runnable() {
             @Override
             public void run() {
                 boolean status= isWifiStrong();
@@ -56,6 +58,8 @@ public class WifiTest extends BaseTest{
 
             }
         });
+        // Its thread ends once the scan has run.
+        scan.shutdown();
     }
 
 

@@ -25,7 +25,7 @@ public class AudioRecorder {
     private AudioRecord audioRecord;
     private int bufferSizeInBytes = 0;// 缓冲区字节大小
     private Handler mWorkHandler;
-    private Status status = Status.STATUS_NO_READY;
+    private volatile Status status = Status.STATUS_NO_READY;
     private String fileName;
     private List<String> filesName = new ArrayList<>();
     private File pcmfile1,pcmfile2;//pcm格式的音频文件
@@ -168,9 +168,11 @@ public class AudioRecorder {
             Log.e("AudioRecorder", e.getMessage());
         }
         status = Status.STATUS_START;
+        // stopRecord releases and clears audioRecord while this loop may still read: it keeps its own.
+        AudioRecord record = audioRecord;
         // 将录音状态设置成正在录音状态
         while (status == Status.STATUS_START) {
-            int readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
+            int readsize = record.read(audiodata, 0, bufferSizeInBytes);
             if (AudioRecord.ERROR_INVALID_OPERATION != readsize && fos1 != null) {
                 try {
                     //分路
@@ -251,8 +253,8 @@ public class AudioRecorder {
                     String outFileName = FileUtil.getWavFileAbsolutePath(files[i].getName());
                     boolean result = PcmToWav.makePCMFileToWAVFile(inFileName, outFileName, true);
                     if (!result) {
+                        // Only logged: a throw here would end the process from this thread.
                         Log.e("AudioRecorder", "makePCMFileToWAVFile fail");
-                        throw new IllegalStateException("makePCMFileToWAVFile fail");
                     }
                 }
 

@@ -48,7 +48,8 @@ public class InstallApkService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
-        String apkPath = intent.getStringExtra("path");
+        // A restarted sticky service gets no intent.
+        String apkPath = intent == null ? null : intent.getStringExtra("path");
         if (TextUtils.isEmpty(apkPath)) {
             Log.d(TAG, "The path of apk is null");
             stopSelf();
