@@ -94,6 +94,11 @@ public abstract class BaseCase {
         onCaseFinished();
     }
 
+    /** True from the first release on, so a case's own threads can tell that they should stop. */
+    protected boolean isReleased() {
+        return mReleased;
+    }
+
     /** Frees the case once, however often it is called. */
     public void release() {
         if (!mReleased) {

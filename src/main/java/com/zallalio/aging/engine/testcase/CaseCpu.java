@@ -57,7 +57,6 @@ public class CaseCpu extends BaseCase {
     private int cpuRunCount3;
 
     private HardwarePropertiesManager mHardwarePropertiesManager = null;
-    private volatile boolean mReleased;
 
     /**
      * what 0-3 set the seek bar for that worker index. 4-7 (index + 4) show that worker's run
@@ -68,7 +67,7 @@ public class CaseCpu extends BaseCase {
         @Override
         public void handleMessage(Message msg) {
             // Once released, no worker is restarted and no label refreshed.
-            if (mReleased) {
+            if (isReleased()) {
                 return;
             }
             switch (msg.what) {
@@ -253,7 +252,6 @@ public class CaseCpu extends BaseCase {
 
     @Override
     protected void onRelease() {
-        mReleased = true;
         timer.cancel();
         FileUtils.setExcmd0();
     }

@@ -40,7 +40,6 @@ public class CaseIperf extends BaseCase{
     StringBuilder sb = new StringBuilder();
 
     private boolean mRefresh = false;
-    private boolean mReleased;
 
     ArrayList<String> arrLines = new ArrayList<String>(24);
 
@@ -53,7 +52,7 @@ public class CaseIperf extends BaseCase{
                     break;
                 case 1:
                     // A released case starts no further run.
-                    if (!mReleased) {
+                    if (!isReleased()) {
                         startIperf();
                     }
                     break;
@@ -176,7 +175,7 @@ public class CaseIperf extends BaseCase{
 
     @Override
     protected void onRelease() {
-        mReleased = true;
+
     }
 
     private void startIperf() {
