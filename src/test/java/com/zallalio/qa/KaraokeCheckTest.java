@@ -3,7 +3,6 @@ package com.zallalio.qa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.zallalio.qa.record.AudioRecorder;
 import com.zallalio.qa.record.FileUtil;
 
 import org.junit.After;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -152,7 +151,7 @@ public class KaraokeCheckTest {
     }
 
     @Test
-    public void theSamplePlaysAgainForASecondRecordingAfterItEnded() {
+    public void theSamplePlaysAgainForASecondRecordingAfterItEnded() throws Exception {
         KaraokeActivity karaoke = screens.start(KaraokeActivity.class, new Intent());
         View record = karaoke.findViewById(R.id.btn_record_action);
         record.performClick();
@@ -160,10 +159,12 @@ public class KaraokeCheckTest {
         MediaPlayer sample = ReflectionHelpers.getField(karaoke, "mediaPlayer");
         shadowOf(sample).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(TestHelper.waitFor(() -> AudioRecorder.getInstance().getStatus() == AudioRecorder.Status.STATUS_START));
         record.performClick();
         record.performClick();
         assertEquals("停止录音", text(karaoke, R.id.btn_record_action));
-        assertNull(ShadowToast.getLatestToast());
+        assertTrue(sample.isPlaying());
+        assertTrue(TestHelper.waitFor(() -> AudioRecorder.getInstance().getStatus() == AudioRecorder.Status.STATUS_START));
         record.performClick();
     }
 
