@@ -47,7 +47,7 @@ public class AgingMain extends Activity implements UICallback, View.OnClickListe
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getWindow().addFlags(33554432);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
     Utils.setDensity(getApplication());
     Utils.setOrientation(AgingMain.this, "height");
 

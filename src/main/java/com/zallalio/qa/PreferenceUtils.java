@@ -239,9 +239,9 @@ public class PreferenceUtils {
     }
 
     private static SharedPreferences getDefaultSharedPreferences(Context context) {
-        // Mode 0 is MODE_PRIVATE. The scalar values and both serialized maps share this file, so
-        // clearData wipes all of them.
-        return context.getSharedPreferences("VS_FACTORY_TEST", 0);
+        // The scalar values and both serialized maps share this file, so clearData wipes all of
+        // them.
+        return context.getSharedPreferences("VS_FACTORY_TEST", Context.MODE_PRIVATE);
     }
 
     public static void putString(Context context, String key, String value) {
@@ -262,8 +262,8 @@ public class PreferenceUtils {
     }
 
     /**
-     * Returns null if serialization throws. Base64 flag 0 is DEFAULT, which inserts line breaks;
-     * decoding with flag 0 accepts them.
+     * Returns null if serialization throws. Base64.DEFAULT inserts line breaks; decoding with
+     * DEFAULT accepts them.
      */
     public static String Object2String(Object obj) {
         String encoded = null;
@@ -271,7 +271,7 @@ public class PreferenceUtils {
         try {
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(obj);
-            encoded = new String(Base64.encode(byteArrayOutputStream.toByteArray(), 0));
+            encoded = new String(Base64.encode(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
             objectOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -283,7 +283,7 @@ public class PreferenceUtils {
      * Returns null when the stream cannot be read or the class cannot be resolved.
      */
     public static Object String2Object(String encoded) {
-        byte[] decode = Base64.decode(encoded.getBytes(), 0);
+        byte[] decode = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
         Object obj = null;
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(decode);
         try {

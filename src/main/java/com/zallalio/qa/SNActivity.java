@@ -1052,7 +1052,7 @@ public class SNActivity extends BaseActivity {
 	 * Scanner keystrokes are collected in mScan until Enter or DPAD_CENTER.
 	 */
 	private void setMac(int keyCode, KeyEvent event) {
-		if (keyCode == 160)// clears the scanned input
+		if (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)// clears the scanned input
 		{
 			mScan = "";
 			mMacUpdate = false;
@@ -1067,7 +1067,7 @@ public class SNActivity extends BaseActivity {
 			mScan = "";
 			mMacUpdate = false;
 			return;
-		} else if (keyCode == 184) // opens the burning screen
+		} else if (keyCode == KeyEvent.KEYCODE_PROG_GREEN) // opens the burning screen
 		{
 			mScan = "";
 			mMacUpdate = false;

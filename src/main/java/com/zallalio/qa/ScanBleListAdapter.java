@@ -108,14 +108,14 @@ public class ScanBleListAdapter extends BaseAdapter {
                 // a reading of -55 passes and -70 fails.
                 if (rssi >= rssiConfig) {
                     //设置字体颜色
-                    bleTV.setTextColor(0XFF00FF00);
-                    rssiTV.setTextColor(0XFF00FF00);
-                    effectTV.setTextColor(0XFF00FF00);
+                    bleTV.setTextColor(Color.GREEN);
+                    rssiTV.setTextColor(Color.GREEN);
+                    effectTV.setTextColor(Color.GREEN);
                     effectTV.setText("√");
                 } else {
-                    bleTV.setTextColor(0XFFFF0000);
-                    rssiTV.setTextColor(0XFFFF0000);
-                    effectTV.setTextColor(0XFFFF0000);
+                    bleTV.setTextColor(Color.RED);
+                    rssiTV.setTextColor(Color.RED);
+                    effectTV.setTextColor(Color.RED);
                     effectTV.setText("x");
                 }
                 // Return here so the plain formatting below does not overwrite the pass/fail

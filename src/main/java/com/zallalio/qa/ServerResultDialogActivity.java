@@ -301,11 +301,10 @@ public class ServerResultDialogActivity extends BaseActivity {
         if (!connect) {
             return netstatus;
         } else {
-            // 9 and 1 are ConnectivityManager.TYPE_ETHERNET and TYPE_WIFI. Any other type, such as
-            // mobile, returns 0.
-            if (networkINfo.getType() == 9) {//判断是有线网络连接状态
+            // Any other type, such as mobile, returns 0.
+            if (networkINfo.getType() == ConnectivityManager.TYPE_ETHERNET) {//判断是有线网络连接状态
                 netstatus = 1;
-            } else if (networkINfo.getType() == 1) {//判断是wifi连接状态
+            } else if (networkINfo.getType() == ConnectivityManager.TYPE_WIFI) {//判断是wifi连接状态
                 netstatus = 2;
             }
         }

@@ -144,8 +144,8 @@ public class VersionInfoActivity extends BaseActivity  {
 		}
 		
 		
-		// Key 244 opens the video burn-in screen.
-		if (keyCode == 244){
+		// The HDMI 2 input key opens the video burn-in screen.
+		if (keyCode == KeyEvent.KEYCODE_TV_INPUT_HDMI_2){
 			Intent intent = new Intent(VersionInfoActivity.this,VideoBurning.class);
 			startActivity(intent);
 		}

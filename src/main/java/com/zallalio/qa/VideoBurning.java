@@ -149,7 +149,7 @@ public class VideoBurning extends BaseActivity {
 		}
 		handler.sendEmptyMessageDelayed(23, 500);
 		mVideoState = (VideoView) findViewById(R.id.vidoView);
-		mUri = "android.resource://" + this.getPackageName() + "/2131623945";
+		mUri = "android.resource://" + this.getPackageName() + "/" + R.raw.burn_in;
 
 		mVideoState.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 

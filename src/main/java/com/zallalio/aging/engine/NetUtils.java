@@ -50,7 +50,7 @@ public class NetUtils {
         Collections.sort(volumes, VolumeInfo.getDescriptionComparator());
         for (VolumeInfo volume : volumes) {
             // a readable public volume backed by a USB disk
-            if (volume != null && volume.isMountedReadable() && volume.getType() == 0 && volume.getDisk().isUsb()) {
+            if (volume != null && volume.isMountedReadable() && volume.getType() == VolumeInfo.TYPE_PUBLIC && volume.getDisk().isUsb()) {
                 return true;
             }
         }

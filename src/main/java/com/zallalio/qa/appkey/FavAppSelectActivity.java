@@ -127,12 +127,12 @@ public class FavAppSelectActivity extends Activity implements OnItemClickListene
         });
         gridView.setOnKeyInterceptListener(new BaseGridView.OnKeyInterceptListener() {
             public boolean onInterceptKeyEvent(KeyEvent event) {
-                // Action 0 is ACTION_DOWN and key 19 is DPAD_UP. Up from the first row moves focus
-                // into the header: columns 0 and 1 go to rlGoogle, columns 2 and 3 go to rlX1.
-                // This only applies while the header is shown, and initView hides it.
-                if (event.getAction() == 0 && headerRoot.isShown()) {
+                // Up from the first row moves focus into the header: columns 0 and 1 go to
+                // rlGoogle, columns 2 and 3 go to rlX1. This only applies while the header is
+                // shown, and initView hides it.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && headerRoot.isShown()) {
                     int keyCode = event.getKeyCode();
-                    if (keyCode == 19) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         if (currentPosition < 2) {
                             rlGoogle.requestFocus();
                             return true;

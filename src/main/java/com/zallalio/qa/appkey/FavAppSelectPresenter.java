@@ -32,15 +32,15 @@ public class FavAppSelectPresenter extends BasePresenter {
         AppInfo appInfo = (AppInfo) tvApp;
         tvFavAll.setText(appInfo.appName);
         // Shows the banner if there is one. Otherwise it shows the icon on white, or plain white
-        // if there is no icon. Color 0 is transparent.
+        // if there is no icon.
         if (appInfo.banner != null) {
             rlFavAll.setBackground(appInfo.banner);
-            ivFavAll.setBackgroundColor(0);
+            ivFavAll.setBackgroundColor(Color.TRANSPARENT);
         } else if (appInfo.appIcon != null) {
             rlFavAll.setBackgroundColor(Color.WHITE);
             ivFavAll.setBackground(appInfo.appIcon);
         } else {
-            ivFavAll.setBackgroundColor(0);
+            ivFavAll.setBackgroundColor(Color.TRANSPARENT);
             rlFavAll.setBackgroundColor(Color.WHITE);
         }
         viewHolder.view.setOnFocusChangeListener(new View.OnFocusChangeListener() {

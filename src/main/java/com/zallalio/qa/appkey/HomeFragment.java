@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -148,25 +149,25 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                 appInfo.appIcon = appIcon;
 
                 // A banner fills the slot on a transparent background, while a plain icon is drawn
-                // on opaque white (ARGB 0xFFFFFFFF).
+                // on opaque white.
                 if (appInfo.banner != null) {
                     appIconGroup.appIcon.setImageDrawable(appInfo.banner);
-                    appIconGroup.appIconLayout.setBackgroundColor(0);
+                    appIconGroup.appIconLayout.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     appIconGroup.appIcon.setImageDrawable(appInfo.appIcon);
-                    appIconGroup.appIconLayout.setBackgroundColor(0xFFFFFFFF);
+                    appIconGroup.appIconLayout.setBackgroundColor(Color.WHITE);
                 }
 
                 appIconGroup.appName.setText(appInfo.appName);
             } catch (Exception e) {
                 appIconGroup.appName.setText(R.string.app_key_expired);
                 appIconGroup.appIcon.setImageDrawable(getResources().getDrawable(R.drawable.default_app_icon));
-                appIconGroup.appIconLayout.setBackgroundColor(0x0);
+                appIconGroup.appIconLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             appIconGroup.appName.setText(R.string.app_key_not_config);
             appIconGroup.appIcon.setImageDrawable(getResources().getDrawable(R.drawable.default_app_icon));
-            appIconGroup.appIconLayout.setBackgroundColor(0x0);
+            appIconGroup.appIconLayout.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -2,6 +2,7 @@ package com.zallalio.qa.items;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -53,7 +54,7 @@ public class ShellCommandTest extends BaseTest {
 					}else{
 						mCustomLoadingDialog.getTextView().setText("Shell命令执行失败, 命令文件不存在!");
 					}
-					mCustomLoadingDialog.getTextView().setTextColor(0xFFFF0000);
+					mCustomLoadingDialog.getTextView().setTextColor(Color.RED);
 				}
             } else {
 				Map<String, String> map = (Map<String, String>) msg.obj;

@@ -353,8 +353,9 @@ public class CaseCpu extends BaseCase {
         if (mHardwarePropertiesManager == null) {
             return "0";
         }
-        // DEVICE_TEMPERATURE_CPU, TEMPERATURE_CURRENT. Returns "0" when there are no readings.
-        float[] cpuTemperatures = mHardwarePropertiesManager.getDeviceTemperatures(0, 0);
+        // Returns "0" when there are no readings.
+        float[] cpuTemperatures = mHardwarePropertiesManager.getDeviceTemperatures(
+                HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU, HardwarePropertiesManager.TEMPERATURE_CURRENT);
         if (cpuTemperatures == null || cpuTemperatures.length < 1) {
             return "0";
         }
