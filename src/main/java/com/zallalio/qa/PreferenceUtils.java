@@ -41,7 +41,6 @@ public class PreferenceUtils {
      * one full round trip per key. A null context returns before anything is written.
      */
     public static void initBaseParams(Context context) {
-        Boolean valueOf = Boolean.valueOf(false);
         if (context == null) {
             Log.d(TAG, "context cant't be null");
             return;
@@ -53,8 +52,8 @@ public class PreferenceUtils {
         setParameter(context, "flash", DeviceUtils.formatterFlashSize(DeviceUtils.getInternalSize(context)));
         setParameter(context, "chipid", DeviceUtils.getchipId());
         // Calling this again resets both step results to false.
-        setParameter(context, "step3_res", valueOf);
-        setParameter(context, "step4_res", valueOf);
+        setParameter(context, "step3_res", false);
+        setParameter(context, "step4_res", false);
         setParameter(context, "apk_version", DeviceUtils.getVersionName(context));
         setParameter(context, "apk_branch", "unknown");
         setParameter(context, "wifi_mac", getMACAddress("wlan0"));
@@ -75,19 +74,15 @@ public class PreferenceUtils {
                 declaredField.setAccessible(true);
                 Object obj = declaredField.get(bluetoothAdapter);
                 if (obj != null) {
-                    address = (String) obj.getClass().getMethod("getAddress", new Class[0]).invoke(obj, new Object[0]);
+                    address = (String) obj.getClass().getMethod("getAddress").invoke(obj);
                 }
-            } catch (Exception unused) {
+            } catch (Exception e) {
                 Log.e(TAG, "getBluetoothMacAddress error ");
             }
         } else {
             address = bluetoothAdapter.getAddress();
         }
-        String tag = TAG;
-        StringBuilder sb = new StringBuilder();
-        sb.append("getBluetoothMacAddress, bluetoothMacAddress------> ");
-        sb.append(address);
-        Log.d(tag, sb.toString());
+        Log.d(TAG, "getBluetoothMacAddress, bluetoothMacAddress------> " + address);
         return address;
     }
 
@@ -113,17 +108,12 @@ public class PreferenceUtils {
                         Log.d(TAG, "MAC is null");
                         return "unknown";
                     }
-                    String rawMac = new String(hardwareAddress);
-                    String tag = TAG;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("MAC -> ");
-                    sb.append(rawMac);
-                    Log.d(tag, sb.toString());
+                    Log.d(TAG, "MAC -> " + new String(hardwareAddress));
                     StringBuilder builder = new StringBuilder();
                     for (int i = 0; i < hardwareAddress.length; i++) {
                         // %X on a Byte adds 256 to negative values, so {0x00, 0x1A, 0xAB} gives
                         // "00:1A:AB:" before the trailing colon is cut.
-                        builder.append(String.format("%02X:", new Object[]{Byte.valueOf(hardwareAddress[i])}));
+                        builder.append(String.format("%02X:", hardwareAddress[i]));
                     }
                     if (builder.length() > 0) {
                         builder.deleteCharAt(builder.length() - 1);
@@ -133,11 +123,7 @@ public class PreferenceUtils {
             }
             return "unknown";
         } catch (Exception e) {
-            String tag = TAG;
-            StringBuilder sb = new StringBuilder();
-            sb.append("get mac fail -> ");
-            sb.append(e.getMessage());
-            Log.e(tag, sb.toString());
+            Log.e(TAG, "get mac fail -> " + e.getMessage());
             return "unknown";
         }
     }
@@ -153,16 +139,12 @@ public class PreferenceUtils {
             BufferedReader bufferedReader = new BufferedReader(fileReader, 2048);
             String readLine = bufferedReader.readLine();
             String substring = readLine.substring(readLine.indexOf("MemTotal:"));
-            String tag = TAG;
-            StringBuilder sb = new StringBuilder();
-            sb.append("MemTOtal: ");
-            sb.append(substring);
-            Log.i(tag, sb.toString());
+            Log.i(TAG, "MemTOtal: " + substring);
             bufferedReader.close();
             fileReader.close();
             // Stripping every non-digit leaves only the number. The kB unit is why the result is
             // scaled by 1024 below.
-            memTotalKb = (long) Integer.parseInt(substring.replaceAll("\\D+", ""));
+            memTotalKb = Integer.parseInt(substring.replaceAll("\\D+", ""));
         } catch (IOException e) {
             e.printStackTrace();
             memTotalKb = 0;
@@ -205,7 +187,7 @@ public class PreferenceUtils {
         if (parameterMap != null && parameterMap.size() > 0 && parameterMap.containsKey(key)) {
             Object obj = parameterMap.get(key);
             if (obj != null && (obj instanceof Boolean)) {
-                return ((Boolean) obj).booleanValue();
+                return (Boolean) obj;
             }
         }
         return false;
@@ -227,14 +209,14 @@ public class PreferenceUtils {
      * Same read-modify-write as setParameter, under "key_state" and keyed by test index. A later
      * state replaces the earlier one for the same index.
      */
-    public static void setTestState(Context context, int i, String state) {
+    public static void setTestState(Context context, int index, String state) {
         Object object = getObject(context, "key_state");
         if (object != null) {
             tempMap = (Map) object;
         } else {
             tempMap = new HashMap();
         }
-        tempMap.put(Integer.valueOf(i), state);
+        tempMap.put(index, state);
         saveObject(context, "key_state", tempMap);
     }
 
@@ -253,12 +235,12 @@ public class PreferenceUtils {
         return getDefaultSharedPreferences(context).getString(key, defValue);
     }
 
-    public static void putInt(Context context, String key, int i) {
-        getDefaultSharedPreferences(context).edit().putInt(key, i).commit();
+    public static void putInt(Context context, String key, int value) {
+        getDefaultSharedPreferences(context).edit().putInt(key, value).commit();
     }
 
-    public static int getInt(Context context, String key, int i) {
-        return getDefaultSharedPreferences(context).getInt(key, i);
+    public static int getInt(Context context, String key, int defValue) {
+        return getDefaultSharedPreferences(context).getInt(key, defValue);
     }
 
     /**

@@ -67,23 +67,22 @@ public class RefushService extends Service {
         registerReceiver(this.mWifiReceiver, this.wifiFilter);
     }
 
-    public void onStart(Intent intent, int i) {
+    public void onStart(Intent intent, int startId) {
         Log.v("RefushService", "onStart");
-        super.onStart(intent, i);
+        super.onStart(intent, startId);
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v("RefushService", "onStartCommand");
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public void onDestroy() {
         Log.v("RefushService", "onDestroy");
-        BroadcastReceiver broadcastReceiver = this.mWifiReceiver;
         // Nulling the field keeps a second onDestroy from unregistering twice, which would throw
         // IllegalArgumentException.
-        if (broadcastReceiver != null) {
-            unregisterReceiver(broadcastReceiver);
+        if (this.mWifiReceiver != null) {
+            unregisterReceiver(this.mWifiReceiver);
             this.mWifiReceiver = null;
         }
         super.onDestroy();
@@ -110,9 +109,8 @@ public class RefushService extends Service {
             this.mIsScanEnd = false;
             this.mWifiRefreshCounts = 0;
         } else {
-            int i = this.mWifiRefreshCounts + 1;
-            this.mWifiRefreshCounts = i;
-            Log.d("RefushService", " mWifiRefreshCounts: " + i);
+            this.mWifiRefreshCounts++;
+            Log.d("RefushService", " mWifiRefreshCounts: " + this.mWifiRefreshCounts);
             if (this.mWifiRefreshCounts <= n) {
                 List<ScanResult> list = wifiManager.getScanResults();
                 handleScanResult(list);
@@ -123,11 +121,11 @@ public class RefushService extends Service {
         // startScan is asynchronous, so this read still returns the previous results. Fresh ones
         // arrive with SCAN_RESULTS.
         wifiManager.startScan();
-        List<ScanResult> list2 = wifiManager.getScanResults();
-        result = list2;
+        List<ScanResult> list = wifiManager.getScanResults();
+        result = list;
         // The list is reordered in place, so the returned list already has the test APs on top.
-        handleScanResult(list2);
-        return list2;
+        handleScanResult(list);
+        return list;
     }
 
     // Moves the test access points to the top and drops entries without an SSID
@@ -141,8 +139,8 @@ public class RefushService extends Service {
                 one = scanResult;
             }
         }
-        for (int i2 = 0; i2 < list.size(); i2++) {
-            ScanResult scanResult = list.get(i2);
+        for (int i = 0; i < list.size(); i++) {
+            ScanResult scanResult = list.get(i);
             if (scanResult.SSID.equals(TestMainActivity.test_two)) {
                 list.remove(scanResult);
                 two = scanResult;
