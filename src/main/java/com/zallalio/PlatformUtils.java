@@ -57,9 +57,7 @@ public class PlatformUtils {
   }
 
   public static String getBootenv(String name, String value) {
-    String result = SystemProperties.get(name, value);
-
-    return result;
+    return SystemProperties.get(name, value);
   }
 
   /**
@@ -83,7 +81,6 @@ public class PlatformUtils {
 
   public static void ledCtrl(String buf, int dir, int vol) {
     SolveDexCtrl.ledCtrl(buf, dir, vol);
-    return;
   }
   
   /**

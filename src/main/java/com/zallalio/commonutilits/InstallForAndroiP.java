@@ -203,10 +203,9 @@ public class InstallForAndroiP {
      * are appended to it. Returns the session id, or -1.
      */
     private static int installSplitApks(Context context, String folderName, int index) {
-        String apkFolderPath = folderName;
-        Log.d(TAG, "apkFolderPath----> " + apkFolderPath);
+        Log.d(TAG, "apkFolderPath----> " + folderName);
         HashMap<String, Long> apkInfos = new HashMap<String, Long>();
-        File file = new File(apkFolderPath);
+        File file = new File(folderName);
         File[] files = file.listFiles();
         long totalSize = 0;
         try {
@@ -375,8 +374,7 @@ public class InstallForAndroiP {
     private static String getApkPackageByFile(Context context, String apkFileName) {
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkFileName, PackageManager.GET_ACTIVITIES);
         if (info != null) {
-            String packageName = info.packageName;
-            return packageName;
+            return info.packageName;
         }
         return "";
     }

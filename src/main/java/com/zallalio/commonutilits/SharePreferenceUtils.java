@@ -15,10 +15,8 @@ public class SharePreferenceUtils {
      */
     public static SharePreferenceUtils getInstance(Context context) {
         synchronized (SharePreferenceUtils.class) {
-            synchronized (SharePreferenceUtils.class) {
-                if (instance == null) {
-                    instance = new SharePreferenceUtils(context);
-                }
+            if (instance == null) {
+                instance = new SharePreferenceUtils(context);
             }
             return instance;
         }

@@ -13,7 +13,7 @@ public class CHexConver {
      * Hex数据转换成String字符
      **/
     public static String hexStr2Str(String bytes) {
-        bytes = bytes.toString().trim();
+        bytes = bytes.trim();
         // Spaces are removed and case is ignored, so "41 42" and "4142" both give bytes 0x41 0x42.
         bytes = bytes.replace(" ", "").toUpperCase(Locale.US);
 
@@ -26,7 +26,6 @@ public class CHexConver {
         for (int i = 0; i < iNum; i++) {
             int p = 2 * i;
             b2[i] = (byte) (digital.indexOf(strChar[p]) << 4 | digital.indexOf(strChar[p + 1]));// 负值会出错
-            b2[i] = (byte) (b2[i] & 0xFF);
         }
         // Decoded with the platform default charset.
         return new String(b2);

@@ -330,9 +330,7 @@ public class ObbMountActivity extends BaseActivity {
     }
 
     private String readSN() {
-        String str = null;
-        str = PlatformUtils.readSysFs("usid");
-        return str;
+        return PlatformUtils.readSysFs("usid");
     }
 
     /**

@@ -183,9 +183,7 @@ public class SNActivity extends BaseActivity {
 	}
 
 	public static String getVersion() {
-		String version = "";
-		version = SystemProperties.get("ro.build.display.id", "");
-		return version;
+		return SystemProperties.get("ro.build.display.id", "");
 	}
 
 	/**

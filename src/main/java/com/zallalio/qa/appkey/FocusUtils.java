@@ -68,11 +68,11 @@ public class FocusUtils {
          */
         public void onTimeUpdate(TimeAnimator animation, long totalTime, long deltaTime) {
             float fraction;
-            if (totalTime >= (long) this.mDuration) {
+            if (totalTime >= this.mDuration) {
                 fraction = 1.0F;
                 this.mAnimator.end();
             } else {
-                fraction = (float) ((double) totalTime / (double) this.mDuration);
+                fraction = (float) ((double) totalTime / this.mDuration);
             }
 
             if (this.mInterpolator != null) {

@@ -205,7 +205,6 @@ public class BlutoothTest extends BaseTest {
                                 testAllBlePassed = true;
                             }
 
-                            final boolean testAllBlePassed2 = testAllBlePassed;
                             // The count check applies in every case; its reason overwrites any
                             // earlier name or RSSI reason.
                             boolean scannedBleNumPassed = mBleDataMap
@@ -216,9 +215,9 @@ public class BlutoothTest extends BaseTest {
                             }
 
                             print("BleReceiver, testAllBlePassed= "
-                                    + testAllBlePassed2 + ", scannedBleNumPassed= " + scannedBleNumPassed);
+                                    + testAllBlePassed + ", scannedBleNumPassed= " + scannedBleNumPassed);
                             final boolean resultPassed = scannedBleNumPassed
-                                    && testAllBlePassed2;
+                                    && testAllBlePassed;
                             setPassed(resultPassed);
 
 

@@ -108,8 +108,8 @@ public class USBFlashTest  extends BaseTest {
                 for (Object volume : volumes) {
                     // Volumes without a filesystem UUID are skipped before their disk is asked
                     // whether it is USB.
-                    if (( /* fsUuid */(String) getFsUuid.invoke(volume)) != null) {
-                        boolean usb = /* isUsb */(boolean) isUsb.invoke(getDisk.invoke(volume));
+                    if (getFsUuid.invoke(volume) != null) {
+                        boolean usb = (boolean) isUsb.invoke(getDisk.invoke(volume));
                         if (usb) {
                             String path = ((File) getPath.invoke(volume)).getPath();
                             Log.d("USBFlashTest", "path: " + path);

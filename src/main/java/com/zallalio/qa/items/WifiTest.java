@@ -98,11 +98,7 @@ public class WifiTest extends BaseTest{
         mWifiManager.startScan();
         result = mWifiManager.getScanResults();
 
-        boolean isok=isWifiok(result);
-        if(isok){
-            return true;
-        }
-        return false;
+        return isWifiok(result);
     }
 
 

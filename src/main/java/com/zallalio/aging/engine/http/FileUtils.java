@@ -16,7 +16,6 @@ public class FileUtils {
 
 		File file = new File(pathname);
 		// A directory at the path counts as absent; only an existing regular file returns true.
-		boolean ret = file.exists() && file.isFile();
-		return ret;
+		return file.exists() && file.isFile();
 	}
 }

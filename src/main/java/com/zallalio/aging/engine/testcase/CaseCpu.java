@@ -104,7 +104,7 @@ public class CaseCpu extends BaseCase {
                     cpu_load.setText(cpuLoading);
                     // Integer division by 1000 truncates for the MHZ label, so 1,416,500 shows as
                     // 1416.
-                    curfreq.setText(mContext.getString(R.string.cur_greq)+ ArmFreqUtils.getCpuCurFreq().intValue()/1000 + "MHZ");
+                    curfreq.setText(mContext.getString(R.string.cur_greq)+ ArmFreqUtils.getCpuCurFreq()/1000 + "MHZ");
                     break;
             }
         }
@@ -290,8 +290,8 @@ public class CaseCpu extends BaseCase {
         seekBar2 = (SeekBar) mView.findViewById(R.id.seekbar2);
         seekBar3 = (SeekBar) mView.findViewById(R.id.seekbar3);
 
-        curfreq.setText(mContext.getString(R.string.cur_greq)+ ArmFreqUtils.getCpuCurFreq().intValue()/1000 + "MHZ");
-        freq.setText(mContext.getString(R.string.freq)+ ArmFreqUtils.getMaxFreq().intValue()/1000 + "MHZ");
+        curfreq.setText(mContext.getString(R.string.cur_greq)+ ArmFreqUtils.getCpuCurFreq()/1000 + "MHZ");
+        freq.setText(mContext.getString(R.string.freq)+ ArmFreqUtils.getMaxFreq()/1000 + "MHZ");
         cores.setText(mContext.getString(R.string.cores)+ ArmFreqUtils.getNumberOfCPUCores());
         temperature.setText(getCpuTempera() + "℃");
 

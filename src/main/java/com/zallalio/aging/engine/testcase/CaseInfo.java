@@ -219,8 +219,6 @@ public class CaseInfo extends BaseCase {
         // Truncates to whole GiB and always prints ".00", so 31.9 GiB shows as "31.00 GB". 1024 *
         // 1024 * 1024 fits in an int.
         long gb = size / (1024 * 1024 * 1024);
-        String lastSize;
-        lastSize = "" + gb + ".00" + " GB";
-        return lastSize;
+        return "" + gb + ".00" + " GB";
     }
 }
