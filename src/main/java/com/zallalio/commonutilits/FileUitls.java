@@ -118,7 +118,7 @@ public class FileUitls {
      */
     public static List<ApkInfo> getFileWithType(Context context, String uri, String suffixName) {
         List<ApkInfo> mlistDir = new ArrayList<>();
-        ApkInfo moule;
+        ApkInfo apkInfo;
         File path = new File(uri);
         File[] filelist = path.listFiles();
 
@@ -143,16 +143,16 @@ public class FileUitls {
                         if ("base.apk".equals(name)) {
                             try {
                                 Log.d(TAG, "ready to add ...");
-                                moule = ApkUtils.getApkInfo(context, info.getAbsolutePath());
+                                apkInfo = ApkUtils.getApkInfo(context, info.getAbsolutePath());
                                 // The stored path is replaced by the folder holding base.apk, so
                                 // this entry points at a directory, which installSelicent hands to
                                 // installSplitApks.
-                                moule.setApk_path(info.getParent());//多包名时候就是文件路径
+                                apkInfo.setApk_path(info.getParent());//多包名时候就是文件路径
                                 Log.d(TAG, "update apk path as it's parent -> " + info.getParent());
                                 // Entries are unique by package name; the first one met wins, and
                                 // listFiles gives no defined order.
-                                if (!isExistInApkInfoList(mlistDir, moule)) {
-                                    mlistDir.add(moule);
+                                if (!isExistInApkInfoList(mlistDir, apkInfo)) {
+                                    mlistDir.add(apkInfo);
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "error -> " + e.getMessage());
@@ -162,9 +162,9 @@ public class FileUitls {
                 } else if (file.getName().toLowerCase().endsWith(suffixName)) {
                     try {
                         Log.e(TAG, "getFileWithType: " + file.getAbsolutePath());
-                        moule = ApkUtils.getApkInfo(context, file.getAbsolutePath());
-                        if (!isExistInApkInfoList(mlistDir, moule)) {
-                            mlistDir.add(moule);
+                        apkInfo = ApkUtils.getApkInfo(context, file.getAbsolutePath());
+                        if (!isExistInApkInfoList(mlistDir, apkInfo)) {
+                            mlistDir.add(apkInfo);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "error -> " + e.getMessage());
@@ -183,8 +183,8 @@ public class FileUitls {
         // so version codes play no part.
         if (apkInfoList != null && apkInfoList.size() > 0) {
             if (info == null) return false;
-            for (ApkInfo moule : apkInfoList) {
-                if (moule.getPackageName().equals(info.getPackageName())) {
+            for (ApkInfo listed : apkInfoList) {
+                if (listed.getPackageName().equals(info.getPackageName())) {
                     return true;
                 }
             }

@@ -14,17 +14,17 @@ public class StorageInfo {
                 "path='" + path + '\'' +
                 ", type='" + type + '\'' +
                 ", name='" + name + '\'' +
-                ", freeSize=" + byteToMB(freeSize) +
-                ", totalSize=" + byteToMB(totalSize) +
+                ", freeSize=" + formatSize(freeSize) +
+                ", totalSize=" + formatSize(totalSize) +
                 ", deviceType=" + deviceType +
                 '}';
     }
     /**
-     * Despite the name, the unit is chosen by powers of 1024, e.g. 1536 gives "1.5 KB". Exactly
+     * The unit is chosen by powers of 1024, e.g. 1536 gives "1.5 KB". Exactly
      * 1024 gives "1024 B". Values above 100 MB or 100 KB lose the decimal, e.g. "150 MB". Negative
      * sizes fall through to bytes.
      */
-    public static String byteToMB(long size) {
+    public static String formatSize(long size) {
         if (size >= 1024 * 1024 * 1024) {
             float sizeF = (float) size / (1024 * 1024 * 1024);
             return String.format("%.1f GB", sizeF);

@@ -462,13 +462,13 @@ public class ToolsUtil {
                 while ((temp = bfr.readLine()) != null) {
                     // Splits at the first '=', so the value may itself contain '='. Lines without
                     // '=' are skipped.
-                    int loopCommon = temp.indexOf('=');
-                    if (loopCommon < 0) {
+                    int separatorIndex = temp.indexOf('=');
+                    if (separatorIndex < 0) {
                         continue;
                     }
                     // The key is trimmed but the value never is. Trailing spaces stay in string
                     // fields and affect the boolean and int parsers.
-                    String key = temp.substring(0, loopCommon).trim();
+                    String key = temp.substring(0, separatorIndex).trim();
                     try {
                         // Marks the key as supplied by the file. The typed getters check this flag
                         // before using the parsed field instead of the system property.
@@ -479,70 +479,70 @@ public class ToolsUtil {
                         if (sPropValueMap != null && sPropValueMap.containsKey(key)) {
                             // A key in sPropValueMap gets both its presence flag and its boolean
                             // value from the same line.
-                            sPropValueMap.put(key, parseString2Boolean(temp.substring(loopCommon + 1)));
+                            sPropValueMap.put(key, parseString2Boolean(temp.substring(separatorIndex + 1)));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // A key may appear several times. The last line read wins.
                     if ("BurnTimeUpdate".equals(key)) {
-                        BURNTIME_UPDATE = temp.substring(loopCommon + 1);
+                        BURNTIME_UPDATE = temp.substring(separatorIndex + 1);
                     } else if ("BurnTime".equals(key)) {
-                        BURNTIME = temp.substring(loopCommon + 1);
+                        BURNTIME = temp.substring(separatorIndex + 1);
                     } else if ("MacPrefix".equals(key)) {
-                        MAC_PREFIX = temp.substring(loopCommon + 1);
+                        MAC_PREFIX = temp.substring(separatorIndex + 1);
                     } else if ("SnPrefix".equals(key)) {
-                        SN_PREFIX = temp.substring(loopCommon + 1);
+                        SN_PREFIX = temp.substring(separatorIndex + 1);
                     } else if ("ro.vendor.platform.snlength".equals(key)) {
-                        sSNLength = parseString2Int(temp.substring(loopCommon + 1), 0);
+                        sSNLength = parseString2Int(temp.substring(separatorIndex + 1), 0);
                     } else if ("SnToLowerCase".equals(key)) {
-                        SN_TO_LOWERCASE = temp.substring(loopCommon + 1);
+                        SN_TO_LOWERCASE = temp.substring(separatorIndex + 1);
                     } else if ("TestType".equals(key)) {
-                        TestType = temp.substring(loopCommon + 1);
+                        TestType = temp.substring(separatorIndex + 1);
                     } else if ("ro.vendor.platform.ethspeed".equals(key)) {
-                        sEthernetSpeed = parseString2Int(temp.substring(loopCommon + 1), 100);
+                        sEthernetSpeed = parseString2Int(temp.substring(separatorIndex + 1), 100);
                     } else if ("WIFI_2_4G".equals(key)) {
-                        WIFI_2_4G = temp.substring(loopCommon + 1);
+                        WIFI_2_4G = temp.substring(separatorIndex + 1);
                     } else if ("WIFI_5G".equals(key)) {
-                        WIFI_5G = temp.substring(loopCommon + 1);
+                        WIFI_5G = temp.substring(separatorIndex + 1);
                     } else if ("MAXRSSI".equals(key)) {
-                        MAXRSSI = temp.substring(loopCommon + 1);
+                        MAXRSSI = temp.substring(separatorIndex + 1);
                     } else if ("MINRSSI".equals(key)) {
-                        MINRSSI = temp.substring(loopCommon + 1);
+                        MINRSSI = temp.substring(separatorIndex + 1);
                     } else if ("CUSTOM_SNPREFIX".equals(key)) {
-                        CUSTOM_SNPREFIX = temp.substring(loopCommon + 1);
+                        CUSTOM_SNPREFIX = temp.substring(separatorIndex + 1);
                     } else if ("CUSTOM_MACPREFIX".equals(key)) {
-                        CUSTOM_MACPREFIX = temp.substring(loopCommon + 1);
+                        CUSTOM_MACPREFIX = temp.substring(separatorIndex + 1);
                     } else if ("HWINFO".equals(key)) {
-                        HWINFO = temp.substring(loopCommon + 1);
+                        HWINFO = temp.substring(separatorIndex + 1);
                     } else if ("ro.platform.ble.names".equals(key)) {
-                        BLE_NAME_ARRAY = temp.substring(loopCommon + 1);
+                        BLE_NAME_ARRAY = temp.substring(separatorIndex + 1);
                     } else if ("ro.platform.ble.rssis".equals(key)) {
-                        BLE_RSSI_ARRAY = temp.substring(loopCommon + 1);
+                        BLE_RSSI_ARRAY = temp.substring(separatorIndex + 1);
                     } else if ("ro.platform.ble.num".equals(key)) {
-                        BLE_SCAN_NUM = parseString2Int(temp.substring(loopCommon + 1), 1);
+                        BLE_SCAN_NUM = parseString2Int(temp.substring(separatorIndex + 1), 1);
                     } else if ("persist.sys.wifi.period".equals(key)) {
                         // Converted from seconds to milliseconds here so it matches the property
                         // path in getWifiPeroidMillis().
-                        sWifiRefreshPeriodMillis = parseString2Int(temp.substring(loopCommon + 1), 1) * 1000;
+                        sWifiRefreshPeriodMillis = parseString2Int(temp.substring(separatorIndex + 1), 1) * 1000;
                     } else if ("ro.product.order.no".equals(key)) {
-                        sOrderNO = temp.substring(loopCommon + 1);
+                        sOrderNO = temp.substring(separatorIndex + 1);
                     } else if ("persist.sys.burntime.hour".equals(key)) {
-                        parseString2Int(temp.substring(loopCommon + 1), 2);
+                        parseString2Int(temp.substring(separatorIndex + 1), 2);
                     } else if ("persist.sys.wifi.scan.count".equals(key)) {
-                        sWifiRepeatScan = parseString2Int(temp.substring(loopCommon + 1), 2 * 3);
+                        sWifiRepeatScan = parseString2Int(temp.substring(separatorIndex + 1), 2 * 3);
                     } else if ("is_third_app".equals(key)) {
-                        int value = parseString2Int(temp.substring(loopCommon + 1), 0);
+                        int value = parseString2Int(temp.substring(separatorIndex + 1), 0);
                         // Same rule as the property path: only 1 means true.
                         sIsThirdApp = value == 1 ? true : false;
                     } else if ("USE_COMMAND".equals(key)) {
-                        USE_COMMAND = parseString2Boolean(temp.substring(loopCommon + 1));
+                        USE_COMMAND = parseString2Boolean(temp.substring(separatorIndex + 1));
                     } else if ("TV_LAUNCHER_PKG".equals(key)) {
-                        TV_LAUNCHER_PKG = temp.substring(loopCommon + 1);
+                        TV_LAUNCHER_PKG = temp.substring(separatorIndex + 1);
                     }
                     // Every key=value line is logged, whether or not its key is recognised.
                     Log.i("ToolsUtil", "ToolsUtil====" + "=====" + key + "===========::::"
-                            + temp.substring(loopCommon + 1));
+                            + temp.substring(separatorIndex + 1));
                 }
 
             } catch (FileNotFoundException e) {

@@ -44,11 +44,11 @@ public class FavAppSelectPresenter extends BasePresenter {
             rlFavAll.setBackgroundColor(Color.WHITE);
         }
         viewHolder.view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean z) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Type 2 selects the medium zoom factor.
-                FocusUtils.onViewFocused(2, view, z);
-                tvFavAll.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
-                int strokeWidth = z ? mContext.getResources().getInteger(R.integer.all_app_item_border) : 0;
+                FocusUtils.onViewFocused(2, view, hasFocus);
+                tvFavAll.setVisibility(hasFocus ? View.VISIBLE : View.INVISIBLE);
+                int strokeWidth = hasFocus ? mContext.getResources().getInteger(R.integer.all_app_item_border) : 0;
                 rlFavAll.setStrokeWidth(strokeWidth);
             }
         });

@@ -19,7 +19,7 @@ public class DtvTest extends BaseTest {
 	}
 
 	@Override
-	public boolean isNeedTest(Context mContext) {
+	public boolean isNeedTest(Context context) {
         // 判断工程选项是否支持该测试, 不支持退出
 		return ToolsUtil.checkPropBooleanValue("th.dtv");
 	}

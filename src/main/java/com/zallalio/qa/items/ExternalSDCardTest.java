@@ -29,9 +29,9 @@ public class ExternalSDCardTest extends BaseTest {
     }
     
     @Override
-    public void setReceiver(int ms) {
+    public void setReceiver(int index) {
 		Log.d(TAG, "setReceiver");
-	    super.setReceiver(ms);
+	    super.setReceiver(index);
 		this.mReceiver = new BroadcastReceiver(){
 
 			@Override

@@ -65,7 +65,7 @@ public class LedTest extends BaseTest
 
     /** 判断工程选项是否支持该测试, 不支持退出 */
     @Override
-    public boolean isNeedTest(Context mContext)
+    public boolean isNeedTest(Context context)
     {
         return ToolsUtil.checkPropBooleanValue("persist.sys.led.test");
     }

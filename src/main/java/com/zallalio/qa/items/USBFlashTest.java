@@ -27,8 +27,8 @@ public class USBFlashTest  extends BaseTest {
     }
 
     @Override
-    public void setReceiver(int action) {
-        super.setReceiver(action);
+    public void setReceiver(int index) {
+        super.setReceiver(index);
 
         // Eject, unmount and mount all trigger a recount; ACTION_MEDIA_REMOVED is registered below
         // but matches no branch, so it is ignored.

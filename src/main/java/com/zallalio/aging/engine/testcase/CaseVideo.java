@@ -183,7 +183,7 @@ public class CaseVideo extends BaseCase
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class CaseVideo extends BaseCase
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+	public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
 	}
 
@@ -242,14 +242,14 @@ public class CaseVideo extends BaseCase
 	 * to the watchdog.
 	 */
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		Log.e(TAG, "the media occured an error,but we ignore it!!!");
-		Log.d(TAG, "the video play with error code\n" + "what :" + i + "\nextra :" + i1);
+		Log.d(TAG, "the video play with error code\n" + "what :" + what + "\nextra :" + extra);
 		return true;
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+	public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 		return false;
 	}
 
@@ -259,7 +259,7 @@ public class CaseVideo extends BaseCase
 	}
 
 	@Override
-	public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+	public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
 
 	}
 
