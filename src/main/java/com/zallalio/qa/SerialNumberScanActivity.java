@@ -340,27 +340,26 @@ public class SerialNumberScanActivity extends BaseActivity {
                 PreferenceUtils.setParameter(getApplicationContext(), "sn", mScan);
                 setResult(1, intent);
                 actionKey(KeyEvent.KEYCODE_BACK);
-            } else if (mSerialNumUpdate && !SNNodeWrite_new(mScan)) {
-                // The second scan's serial did not reach the node: no result is returned.
-                mSerialNumUpdate = false;
-                mWriteMacSuccess = false;
-                SNNodeWriteUpdateUI(mScan, false);
             } else if (mSerialNumUpdate) {
-                // Written by the check above.
                 mSerialNumUpdate = false;
-                mWriteMacSuccess = true;
-                mMacBrunNote.setVisibility(View.VISIBLE);
-                mMacBrunNote.setText(R.string.str_serial_number_write_success);
-                mMacBrunNote.setBackgroundResource(R.color.green);
-                mWriteMac.setText(mScan);
-                SNNodeRead_new(true);
-                Intent intent = new Intent();
-                intent.putExtra("SNNumber", mScan);
-                intent.putExtra("curindex", mIndex);
-                PreferenceUtils.setParameter(getApplicationContext(), "sn_res", true);
-                PreferenceUtils.setParameter(getApplicationContext(), "sn", mScan);
-                setResult(1, intent);
-                actionKey(KeyEvent.KEYCODE_BACK);
+                mWriteMacSuccess = SNNodeWrite_new(mScan);
+                if (mWriteMacSuccess) {
+                    mMacBrunNote.setVisibility(View.VISIBLE);
+                    mMacBrunNote.setText(R.string.str_serial_number_write_success);
+                    mMacBrunNote.setBackgroundResource(R.color.green);
+                    mWriteMac.setText(mScan);
+                    SNNodeRead_new(true);
+                    Intent intent = new Intent();
+                    intent.putExtra("SNNumber", mScan);
+                    intent.putExtra("curindex", mIndex);
+                    PreferenceUtils.setParameter(getApplicationContext(), "sn_res", true);
+                    PreferenceUtils.setParameter(getApplicationContext(), "sn", mScan);
+                    setResult(1, intent);
+                    actionKey(KeyEvent.KEYCODE_BACK);
+                } else {
+                    // The second scan's serial did not reach the node: no result is returned.
+                    SNNodeWriteUpdateUI(mScan, false);
+                }
             } else {
                 // first mismatch: a second scan of the same length writes the new serial number
                 mSerialNumUpdate = true;
