@@ -160,13 +160,14 @@ public class CaseVideo extends BaseCase
 		}
 	}
 
-	/** The raw clip's descriptor is closed before it is opened again. */
-	private void closeFd() {
+	/** Opens the raw clip again, its old descriptor closed first. */
+	private void reopenRawClip() {
 		try {
 			fd.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		fd = mContext.getResources().openRawResourceFd(R.raw.test);
 	}
 
 	@Override
@@ -321,8 +322,7 @@ public class CaseVideo extends BaseCase
 							mTimerTask.cancel();
 						}
 
-						closeFd();
-						fd = mContext.getResources().openRawResourceFd(R.raw.test);
+						reopenRawClip();
 						playVideo(fd);
 					}
 				});
@@ -398,9 +398,7 @@ public class CaseVideo extends BaseCase
 					public void run() {
 						mMediaPlayer.stop();
 						mMediaPlayer.reset();
-						closeFd();
-						fd = mContext.getResources().
-								openRawResourceFd(R.raw.test);
+						reopenRawClip();
 						playVideo(fd);
 					}
 				});
