@@ -37,9 +37,8 @@ public class DrawableTextView extends TextView {
 
     /**
      * The start drawable is sized to mLeftWidth by mLeftHeight where they are set, else to its
-     * intrinsic size. The
-     * other drawables keep whatever bounds they already have, because setCompoundDrawables uses
-     * existing bounds.
+     * intrinsic size. The other drawables keep whatever bounds they already have, because
+     * setCompoundDrawables uses existing bounds.
      */
     @Override
     public void setCompoundDrawablesWithIntrinsicBounds(Drawable start, Drawable top, Drawable end, Drawable bottom) {
